@@ -1,0 +1,900 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen
+{
+    public String title;
+
+    public static final int screenHeight;
+
+    static
+    {
+        // Read once when the class loads; later size changes are not seen.
+        screenHeight = GameEngine.getScreenHeight();
+    }
+
+    public int    scrollOffset;
+    public static final int[]  jumpOffsets = {1, 2, 2, 1, -1, -2, -2, -1};
+    public int    frame = 0;
+    private String[] labels;
+    private int[]  widths;
+    // 0: slide in, 1: slide out, 2: idle, 3: finished
+    public int    state;
+    public boolean dragging;
+    public int    dragStartX;
+    public int    dragLastY;
+    public static final int[] cheatCode = {42, 54, 57, 54, 57, 42};  // key codes for * 6 9 6 9 *
+    public static boolean cheatDone;
+    public int     cheatPos;
+    public boolean flashPending;
+    public static int savedIndex;
+    public String   leftLabel;
+    public String   rightLabel;
+    public static boolean introPlaying;
+    public int      nextScreen;
+    /**
+     * Resource value scaled into 1/32-pixel units like the other positions.
+     */
+    public static final int slotWidth = ResourceTable.getInt(0) << 5;
+    public SpriteImage backImage;
+    public SpriteImage     titleImage;
+    public SpriteImage     footerImage;
+    public int      posY;
+    public int      targetPosY;
+    public int      startX;
+    public int      posX;
+    public int      targetPosX;
+    public static final int topMargin    = ResourceTable.getInt(1);
+    public static final int fontHeight   = ResourceTable.getInt(2);
+    public static final int padding      = ResourceTable.getInt(3);
+    public static final int itemGap      = ResourceTable.getInt(4);
+    public static final int clipX        = ResourceTable.getInt(5);
+    public static final int clipY        = ResourceTable.getInt(6);
+    /**
+     * Doubled margins, one per side, used to size the highlight clip.
+     */
+    public static final int clipLeft     = clipX + clipX;
+    public static final int listHeight   = clipY + clipY;
+    public static final int cursorOffset = ResourceTable.getInt(7);
+    public static final int border       = ResourceTable.getInt(8);
+    public static final int textHeight   = ResourceTable.getInt(9);
+    public static final int rowGap       = ResourceTable.getInt(10);
+    public static final int rowHeight    = textHeight + rowGap;
+    /**
+     * One row per frame, in 1/32 pixel.
+     */
+    public static final int scrollStep   = rowHeight * 32;
+    public static final int pageMargin   = ResourceTable.getInt(11);
+    public SpriteImage[] layers;
+    public SpriteImage normalColor;
+    public SpriteImage selectedColor;
+    public String[] items;
+    public int[]  itemX;
+    public int      offsetX;
+    public int      scrollStart;
+    public int      scrollPos;
+    public SpriteImage scrollArrow;
+    public int      scrollSpan;
+    public int      scrollTarget;
+    public int      speed;
+    public boolean  scrollUp;
+    public boolean  upPressed;
+    public int     scrollVel;
+    public int  selected;
+    private boolean[] enabled;
+    public static final int screenWidth=GameEngine.getScreenWidth();
+    public static final int spacing    = ResourceTable.getInt(12);
+    public static final int bottomPad  = ResourceTable.getInt(13);
+    public static final int gap        = ResourceTable.getInt(14);
+    /**
+     * Packs three resource values as red, green and blue into 0xRRGGBB; 255, 128, 0 gives
+     * 0xFF8000. Each must stay within 0..255 or it spills into the next channel.
+     */
+    public static final int bgColor    =(ResourceTable.getInt(15)<<16) + (ResourceTable.getInt(16)<<8) + ResourceTable.getInt(17);
+    /**
+     * Resource value counts tenths of a second; 15 gives 1500 ms.
+     */
+    public static final long startDelay    =ResourceTable.getInt(18)*100;
+    public static final long completeDelay =ResourceTable.getInt(19)*100;
+    public static final int introGap = ResourceTable.getInt(28)<<5;
+    public boolean blink;
+
+    public int selectionBottom;
+    public int selectionTop;
+
+    /**
+     * Pads ids below 10 to two digits, so id 7 names "/k07.hex".
+     */
+    public static final String frameFile="/k" + (ResourceTable.backdropId<10?"0":"")+ResourceTable.backdropId+".hex";
+    public int  mode;
+    public static boolean waiting = false;
+    public static long pauseUntil = 0;
+    public int    pageIndex  = 0;
+
+    public MenuScreen( int which)
+    {
+        layers = new SpriteImage[2];
+        selected = 0;
+        pageIndex = 0;
+        scrollOffset = 0;
+        // Starts far down so the highlight is skipped (clipTop not above screenHeight) until the
+        // list loop records the selected row.
+        selectionTop = 1000;
+        startX = slotWidth;
+        cheatPos = 0;
+        flashPending = false;
+        scrollStart = 0;
+        scrollPos = 0;
+        scrollTarget = 0;
+        speed = 32;
+        scrollUp = false;
+        upPressed = false;
+        blink = false;
+        setMode(which);
+    }
+
+    public final void setMode(int which)
+    {
+        mode = which;
+        scrollOffset = 0;
+
+        switch (which)
+        {
+        case 1:
+            titleImage=SpriteImage.load("/k50.hex");
+            // Falls back when the first file yields no frames.
+            if (titleImage.frameCount()==0) {titleImage=SpriteImage.load("/k14.hex");}
+
+            break;
+        case 2:
+            introPlaying=true;
+            backImage=new SpriteImage(0,"/l16.hex");
+            titleImage=new SpriteImage(0,"/l14.hex");
+            if (backImage.frameCount()==0) {backImage=SpriteImage.load("/k16.hex");}
+            if (titleImage.frameCount()==0) {titleImage=SpriteImage.load("/k14.hex");}
+            footerImage=SpriteImage.load("/k12.hex");
+            layers[0]=SpriteImage.loadVariant(frameFile,64);
+            String entryText = GameEngine.readEntry(0,"/k60.hex");
+            if (entryText !=null)
+            {
+                // Without a stored count, entryCount keeps its previous value; text that is not a
+                // number throws NumberFormatException.
+                GameEngine.entryCount = Integer.parseInt(entryText);
+            }
+            // Both images start at the bottom edge; paint uses posX as the back image's vertical
+            // position, hence screenHeight.
+            posY=screenHeight<<5;
+            targetPosY=shownY()<<5;
+            // Puts the back image's bottom edge introGap above the title's resting place; introGap
+            // is already in 1/32-pixel units.
+            if (introGap!=0) startX = targetPosY - introGap - (backImage.height<<5);
+            posX=screenHeight<<5;
+            targetPosX=startX;
+            break;
+        case 12:
+        case 3:
+            {
+                state = 0;
+                title=GameEngine.getText(9);
+                if (layers[0]==null)
+                {
+                    layers[0]=SpriteImage.loadVariant(frameFile,80);
+                }
+                GameEngine.refresh();
+                if (layers[1]==null)
+                {
+                    layers[1]=loadBackdrop();
+                }
+                GameEngine.refresh();
+                selectedColor=GameEngine.enabledFont;
+                normalColor=GameEngine.disabledFont;
+                backImage=SpriteImage.load("/k16.hex");
+                titleImage=SpriteImage.load("/k14.hex");
+
+                if (mode==3)
+                {
+                    selected=savedIndex;
+                    labels = new String[5];
+                    widths = new int[5];
+                    enabled = new boolean[5];
+                    for (int i = 0;i < 5;i++)
+                    {
+                        loadLabel(0+i,i,null);
+                    }
+                    // With fewer than two unlocked, items 0 and 2 are drawn disabled and the
+                    // select key ignores them.
+                    if (which==3&&GameEngine.unlockedCount<2)
+                    {
+                        enabled[2]=false;
+                        enabled[0]=false;
+                    }
+                }
+                if (mode==12)
+                {
+                    labels = new String[GameEngine.entryCount];
+                    widths = new int[GameEngine.entryCount];
+                    enabled = new boolean[GameEngine.entryCount];
+                    for (int i = 0;i<GameEngine.entryCount;i++)
+                    {
+                        // Entry labels sit at odd indices 1, 3, 5...; the value for a selection is
+                        // read from the following even index (2 + 2*selected), so label 1 pairs
+                        // with value 2.
+                        loadLabel(1+(i<<1),i,"/k60.hex");
+                    }
+                }
+
+                // Rows plus the gaps between them (no trailing gap) plus a border top and bottom.
+                // Example: 5 rows, fontHeight 12, padding 4, border 2 gives 5*16 - 4 + 4 = 80.
+                int totalVisible = labels.length * (fontHeight + padding) - padding + border + border;
+                if (totalVisible< availableHeight())
+                {
+                    // A list that fits is centred in the available area; a taller one starts at
+                    // the top and relies on scrollOffset.
+                    offsetX = contentTop() + (availableHeight() - totalVisible) / 2;
+                }
+                else
+                {
+                    offsetX = contentTop();
+                }
+                // scrollVel is added once per row in the list loop, so row i sits (i+1)*scrollVel
+                // below its resting place. Starting at the distance to the screen bottom spreads
+                // the rows off-screen, and decaying it to zero gathers them in. Units are 1/32
+                // pixel.
+                scrollVel = (screenHeight - offsetX + cursorOffset) << 5;
+                targetPosX = topMargin << 5;
+                targetPosY = shownY() << 5;
+                // After the intro the images are already on screen, so they continue from there;
+                // otherwise they slide in from off-screen. Clearing introPlaying makes later
+                // visits slide in.
+                if (introPlaying)
+                {
+                    posX = startX;
+                    posY = shownY() << 5;
+                }
+                else
+                {
+                    posX = hiddenX();
+                    posY = lowerY();
+                    // The target is one pixel lower than after the intro.
+                    targetPosX += 32;
+                }
+                introPlaying = false;
+                break;
+            }
+        case 6:
+            ResourceTable.pause(200);
+            pageIndex=1;
+            layers[0] = SpriteImage.loadNumbered(1,64);
+            layers[1] = null;
+            leftLabel = GameEngine.getText(12);
+            rightLabel= GameEngine.getText(13);
+            break;
+        case 7:
+            {
+                state = 0;
+                scrollArrow = SpriteImage.load("/k15.hex");
+                layers[1] = loadBackdrop();
+                int maxWidth = screenWidth - 16;
+                if (which==7)
+                {
+                    items = GameEngine.wrapText(GameEngine.getText(19), maxWidth);
+                }
+                itemX = new int[items.length];
+                for (int idx=0;idx<items.length;idx++)
+                {
+                    // drawText with a null Graphics is used here only for the width it returns.
+                    itemX[idx]=(screenWidth - GameEngine.drawText(null,items[idx],0,0))/2;
+                }
+                // Text height minus view height, in 1/32 pixel. A negative span means the text
+                // fits: it is centred by half the slack and scrolling is turned off. Example: 80
+                // px of text in a 100 px view gives -640, so scrollPos becomes 320 (10 px down).
+                scrollSpan = ((items.length * rowHeight) - rowGap - (screenHeight - pageMargin - pageMargin))<<5;
+                scrollStart = screenWidth<<5;
+                if (scrollSpan < 0)
+                {
+                    scrollPos = 0 - (scrollSpan >> 1);
+                    scrollSpan = 0;
+                }
+                else
+                {
+                    scrollPos = 0;
+                }
+                break;
+            }
+        case 9:
+            {
+                ResourceTable.pause(200);
+                layers[1] = loadBackdrop();
+                labels = new String[2];
+                labels[0] = GameEngine.getText(15);
+                labels[1] = GameEngine.getText(16);
+                items = GameEngine.wrapText(GameEngine.getText(17),screenWidth-16);
+                itemX = new int[items.length];
+                for (int idx=0;idx<items.length;idx++)
+                {
+                    // Subtraction binds tighter than the shift, so this is (screenWidth - width) /
+                    // 2, as in the text screen.
+                    itemX[idx] = screenWidth - GameEngine.drawText(null,items[idx],0,0)>>1;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void loadLabel(int index, int slot, String key )
+    {
+        labels[slot] = (key == null) ? GameEngine.getText(index) : GameEngine.readEntry(index,key);
+        widths[slot] = GameEngine.drawText(null, labels[slot], 0, 0);
+        enabled[slot] = true;
+    }
+
+    public final int contentTop()
+    {
+        return listTop() + border;
+    }
+
+    public final int contentBottom()
+    {
+        return listTop() + availableHeight() - border;
+    }
+
+    public final int hiddenX()
+    {
+        return (0 - backImage.height - spacing) << 5;
+    }
+
+    public final int lowerY()
+    {
+        return (screenHeight + spacing) << 5;
+    }
+
+    public final int shownY()
+    {
+        return screenHeight - titleImage.height - bottomPad;
+    }
+
+    public final int listTop()
+    {
+        return topMargin + backImage.height + gap;
+    }
+
+    public final int availableHeight()
+    {
+        return shownY() - listTop() - gap;
+    }
+
+    public final void runCommand()
+    {
+        if (GameEngine.canvas != null)
+        {
+            GameEngine.canvas.exit();
+        }
+    }
+
+    public final void handleKey(int col, int row)
+    {
+        switch (mode)
+        {
+        case 3:
+        case 12:
+            if (!cheatDone)
+            {
+                if (cheatCode[cheatPos] == col)
+                {
+                    cheatPos++;
+                    if (cheatPos == cheatCode.length)
+                    {
+                        cheatDone = true;
+                        flashPending = true;
+                    }
+                }
+                else
+                {
+                    cheatPos = 0;
+                }
+            }
+            switch (row)
+            {
+            case 6:
+                if (state == 2 || state == 0)
+                    selected = Math.min(selected + 1, labels.length - 1);
+                break;
+            case 1:
+                if (state == 2 || state == 0)
+                    selected = Math.max(selected - 1, 0);
+                break;
+            // Accepted in any state, so select during the slide-in starts the slide-out at once.
+            case 8:
+                if (enabled[selected])
+                {
+                    state = 1;
+                    // Slide-out multiplies scrollVel by 5/4 each frame, which would keep a zero at
+                    // zero; seeding 32 (one pixel) lets it grow.
+                    if (scrollVel == 0)
+                    {
+                        scrollVel = 32;
+                    }
+                    targetPosX = hiddenX();
+                    targetPosY = lowerY();
+                }
+                break;
+            }
+            break;
+        case 6:
+            if (isSelectKey(col,row))
+            {
+                nextScreen = 3;
+                break;
+            }
+            boolean flipped = false;
+            if (row == 2)
+            {
+                flipped = true;
+                // Pages cycle through 1..unlockedCount-1 in both directions; with unlockedCount 4,
+                // going back from page 1 reaches page 3.
+                pageIndex--;
+                if (pageIndex < 1)
+                    pageIndex = GameEngine.unlockedCount - 1;
+            }
+            if (isBackKey(col,row))
+            {
+                flipped = true;
+                pageIndex++;
+                if (pageIndex >= GameEngine.unlockedCount)
+                    pageIndex = 1;
+            }
+            if (flipped)
+            {
+                // The new page waits in layers[1]; the next paint moves it into layers[0].
+                layers[1] = SpriteImage.loadNumbered(pageIndex,64);
+                GameEngine.refresh();
+                break;
+            }
+            break;
+        case 7:
+            switch (row)
+            {
+            case 1:
+                scrollUp = true;
+                break;
+            case 2:
+            case 8:
+                if (state == 2)
+                {
+                    state = 1;
+                }
+                break;
+            case 6:
+                upPressed = true;
+                break;
+            }
+            break;
+        case 9:
+            if (isSelectKey(col,row))
+            {
+                onSelect();
+                nextScreen = 5;
+            }
+            if (isBackKey(col,row))
+                nextScreen = 3;
+            break;
+        }
+    }
+
+    public final boolean isSelectKey(int col, int row)
+    {
+        // Excluding the right soft key keeps one press from counting as both select and back,
+        // since isBackKey accepts that key.
+        return (col== ResourceTable.leftSoftKey || row == 8) && col != ResourceTable.rightSoftKey;
+    }
+
+    public final boolean isBackKey(int col, int row)
+    {
+        return col == ResourceTable.rightSoftKey || row == 5;
+    }
+
+    public final void onSelect()
+    {
+        GameEngine.pendingAction = 1;
+        GameEngine.performAction();
+    }
+
+    public final void handleKeyRelease(int col, int row )
+    {
+        switch (mode)
+        {
+        case 7:
+            switch (row)
+            {
+            case 1:
+                scrollUp=false;
+                break;
+            case 6:
+                upPressed=false;
+                break;
+            }
+            break;
+        }
+    }
+
+    public static final void clipTo(Graphics g, int x, int y, int w, int h)
+    {
+        g.setClip(x, y, w, h);
+    }
+
+    public final SpriteImage loadBackdrop()
+    {
+        return SpriteImage.loadVariant(frameFile,320);
+    }
+
+    public final void paint(Graphics g)
+    {
+        switch (mode)
+        {
+        case 1:
+            g.setColor(bgColor);
+            g.fillRect(0,0,screenWidth,screenHeight);
+            titleImage.draw(g,0,(screenWidth-titleImage.width)/2,(screenHeight-titleImage.height)/2);
+            // The splash stays until the canvas has no pending loads, then requests screen 2 and
+            // arms the startDelay pause.
+            if (GameEngine.canvas.pendingLoads>0)
+            {
+                return;
+            }
+            nextScreen=2;
+            waiting=true;
+            pauseUntil=System.currentTimeMillis()+startDelay;
+            return;
+        case 2:
+        case 3:
+        case 12:
+            if (mode==2)
+            {
+                // waiting and pauseUntil are static, so a pause armed by one screen also holds
+                // back the next screen; nothing is drawn until it expires.
+                if (waiting && System.currentTimeMillis() < pauseUntil) return;
+                waiting=false;
+                layers[0].draw(g,0,0,0);
+                if (footerImage.frameCount()>0)
+                {
+                    footerImage.draw(g,0,0,0);
+                }
+            }
+            else
+            {
+                if (waiting && System.currentTimeMillis() < pauseUntil) return;
+                waiting=false;
+                layers[1].draw(g,0,0,0);
+                switch (state)
+                {
+                case 1:
+                    // Slide menu out
+                    if ((scrollVel >> 5) < screenHeight - offsetX - (scrollOffset >> 5) + cursorOffset)
+                    {
+                        // Grows by a quarter per frame, e.g. 32, 40, 50, 62, until the first row
+                        // is past the screen bottom by cursorOffset.
+                        scrollVel += scrollVel / 4;
+                    }
+                    else
+                    {
+                        state = 3;
+                    }
+                    break;
+                case 0:
+                    // Slide menu in after page appears
+                    if ((scrollVel >> 5) > 0)
+                    {
+                        // Shrinks by a quarter per frame and goes idle once under one pixel, which
+                        // can leave a sub-pixel remainder.
+                        scrollVel -= scrollVel / 4;
+                    }
+                    else
+                    {
+                        state = 2;
+                    }
+                    break;
+                case 2:
+                    // Scroll the list so the selected item stays visible
+                    if (selectionTop < contentTop())
+                    {
+                        // Closes a fifth of the gap per frame in 1/32 pixel; a row 20 px above the
+                        // content top first moves 20*32/5 = 128 units, i.e. 4 px.
+                        scrollOffset += ((contentTop() - selectionTop) << 5) / 5;
+                    }
+                    if (selectionBottom > contentBottom())
+                    {
+                        scrollOffset -= ((selectionBottom - contentBottom()) << 5) / 5;
+                    }
+                    break;
+                case 3:
+                    // Animation finished — navigate to selected screen
+                    if (mode==3) // only in main menu mode
+                    {
+                        // savedIndex is static, so the menu reopens on the last chosen item when
+                        // setMode restores it.
+                        savedIndex=selected;
+                        switch (selected)
+                        {
+                        case 0:
+                            nextScreen=5;
+                            break;
+                        case 1:
+                            nextScreen=9;
+                            // With fewer than two unlocked, item 1 goes to screen 5 instead of 9.
+                            if (GameEngine.unlockedCount<2)
+                            {
+                                nextScreen=5;
+                            }
+                            break;
+                        case 2:
+                            nextScreen=6;
+                            break;
+                        case 3:
+                            nextScreen=7;
+                            break;
+                        case 4:
+                            runCommand();
+                            break;
+                        }
+                        int titleY = (screenHeight - GameEngine.currentFont.height)>>1;
+                        GameEngine.drawText(g, title, 10000, titleY - (fontHeight>>1));
+                    }
+                    if (mode==12)
+                    {
+                        nextScreen=3;
+                        GameEngine.selectedEntry=GameEngine.readEntry(2+(selected<<1),"/k60.hex");
+                    }
+                    break;
+                }
+                int yPos=scrollVel+(offsetX<<5) + scrollOffset;
+                clipTo(g,0,listTop(),screenWidth,availableHeight());
+                int dx = jumpOffsets[frame%jumpOffsets.length];
+                // dy reads the table a quarter cycle (two entries) ahead of dx, so the highlight
+                // wobbles in a loop; at frame 0, dx is 1 and dy is 2.
+                int dy = jumpOffsets[(frame+(jumpOffsets.length/4))%jumpOffsets.length];
+                // selectionTop comes from the previous frame's list loop, so the highlight lags
+                // the rows by one frame.
+                int clipTop = selectionTop - clipY - dy;
+                if (clipTop<screenHeight)
+                {
+                    g.clipRect(clipX - dx,clipTop,screenWidth - clipLeft + dx + dx,fontHeight + listHeight + dy + dy);
+                    layers[0].draw(g, 0,0,0);
+                    clipTo(g,0,listTop(),screenWidth,availableHeight());
+                }
+                for (int idx=0;idx<labels.length;idx++)
+                {
+                    String lbl=labels[idx];
+                    int y = yPos >> 5;
+                    if (selected==idx)
+                    {
+                        selectionTop=y;
+                        selectionBottom=y+fontHeight;
+                    }
+                    // Leaves the engine's current font set to the last row's colour after
+                    // painting.
+                    GameEngine.currentFont = enabled[idx]?selectedColor:normalColor;
+                    GameEngine.drawText(g,lbl,(screenWidth-widths[idx])/2,y);
+                    // The touch box uses fixed pixel margins: 6 either side, starting 4 above the
+                    // row, 15 tall.
+                    int left = ((screenWidth-widths[idx])/2)-6;
+                    int top = y-4;
+                    int right = left+widths[idx]+12;
+                    int bottom = top+15;
+                    if (state==2)
+                    {
+                        if (GameEngine.canvas.touchX>left&&GameEngine.canvas.touchY>top && GameEngine.canvas.touchX<right&&GameEngine.canvas.touchY<bottom)
+                        {
+                            if (GameEngine.canvas.touchDown)
+                            {
+                                selected=idx;
+
+                            }
+                            if (GameEngine.canvas.touchUp)
+                            {
+                                // A tap release acts as the select key; because col is 0, it also
+                                // resets any cheat sequence in progress.
+                                handleKey(0,8);
+                            }
+                        }
+                    }
+                    yPos+=scrollVel+((fontHeight+padding)<<5);
+                }
+                // Consumes the release even when it hit no row, so it cannot fire on a later
+                // frame.
+                GameEngine.canvas.touchUp=false;
+                clipTo(g,0,0,screenWidth,screenHeight);
+            }
+            break;
+        case 6:
+            if (layers[1]!=null)
+            {
+                layers[0] =layers[1];
+                layers[1] =null;
+            }
+            layers[0].draw(g, 0,0,0);
+            int ypos = screenHeight-fontHeight-itemGap;
+            // Soft keys blink by drawing on odd frames only; the right one appears only when there
+            // is more than one page to flip to.
+            if ((frame&1)==1)
+            {
+                GameEngine.drawLeftSoftKey(g,leftLabel,1,screenHeight-fontHeight-1);
+                if (GameEngine.unlockedCount>2)
+                {
+                    GameEngine.drawRightSoftKey(g,rightLabel,screenWidth-GameEngine.drawText(null,rightLabel,0,0)-1,screenHeight-fontHeight-1);
+                }
+            }
+            return;
+        case 7:
+            layers[1].draw(g,0,0,0);
+            // Clears held-key flags when the engine reports a key reset, so a lost release does
+            // not keep the text scrolling.
+            if (GameEngine.keysReset)
+            {
+                GameEngine.keysReset=false;
+                scrollUp=false;
+                upPressed=false;
+            }
+            switch (state)
+            {
+            case 1:
+                // Slide text out, then return to the menu
+                if (scrollStart<screenWidth<<5)
+                {
+                    // Shift binds tighter than the comparison above. Slide-out accelerates: steps
+                    // of 32, 65, 98... in 1/32 pixel, as speed grows by 33 a frame.
+                    scrollStart+=speed;
+                    speed+=33;
+                }
+                else
+                {
+                    nextScreen=3;
+                    break;
+                }
+                break;
+            case 0:
+                // Decay slide-in offset
+                if ((scrollStart >> 5) > 0)
+                {
+                    // Slides in from the right edge, closing a fifth of the distance per frame.
+                    scrollStart -= scrollStart / 5;
+                } else
+                {
+                    state = 2;
+                }
+                break;
+            case 2:
+                // Ease towards the scroll target
+                if (scrollSpan > 0)
+                {
+                    if (scrollPos < scrollTarget)
+                    {
+                        // Adding 3 rounds the quarter step up, so any gap moves at least one unit
+                        // and scrollPos lands exactly on the target; a gap of 1 gives (1+3)/4 = 1.
+                        scrollPos += (scrollTarget - scrollPos + 3) / 4;
+                    }
+                    if (scrollPos > scrollTarget)
+                    {
+                        scrollPos -= (scrollPos - scrollTarget + 3) / 4;
+                    }
+                }
+                break;
+            }
+            clipTo(g, 0, pageMargin, screenWidth, screenHeight - (pageMargin * 2));
+            int dy=0;
+            int yPos=scrollPos>>5;
+            int xPos=scrollStart>>5;
+            // Only rows starting inside the view are visited; rows wholly above it are skipped
+            // below.
+            while (yPos<screenHeight-pageMargin-pageMargin&&dy<items.length)
+            {
+                if (yPos+textHeight>=0)
+                {
+                    GameEngine.drawText(g,items[dy],xPos+itemX[dy],pageMargin+yPos);
+                }
+                yPos+=rowHeight;
+                dy++;
+            }
+            clipTo(g, 0, 0, screenWidth, screenHeight); // restore full clip
+            if (state == 2 && scrollSpan>0)
+            {
+                // scrollUp moves the target toward 0 (start of text) and upPressed toward
+                // -scrollSpan, one row per frame while held.
+                if (scrollUp)
+                {
+                    scrollTarget=Math.min(scrollTarget+scrollStep,0);
+                }
+                if (upPressed)
+                {
+                    scrollTarget=Math.max(scrollTarget-scrollStep,-scrollSpan);
+                }
+                if (GameEngine.canvas.touchDown)
+                {
+                    dragging=true;
+                    dragStartX=GameEngine.canvas.touchX;
+                    dragLastY=GameEngine.canvas.touchY;
+                    // Consumed so the drag start is taken once per press.
+                    GameEngine.canvas.touchDown=false;
+                }
+                if (GameEngine.canvas.touchUp)
+                {
+                    dragging = false;
+                    GameEngine.canvas.touchUp = false;
+                }
+                if (dragging)
+                {
+                    // Horizontal swipe exits screen
+                    if (Math.abs(GameEngine.canvas.touchX-dragStartX) > screenWidth>>2)
+                    {
+                        handleKey(0,2);
+                    }
+                    // Vertical swipe scrolls list
+                    yPos=GameEngine.canvas.touchY;
+                    // Drag distance in pixels becomes 1/32-pixel units, with the target held
+                    // within -scrollSpan..0.
+                    scrollTarget = Math.max(Math.min(scrollTarget + ((yPos - dragLastY) << 5), 0),-scrollSpan);
+                    dragLastY=yPos;
+                }
+                // Arrows show on four frames of every eight.
+                if ((frame&7)>3)
+                {
+                    if (scrollTarget>>5<0)
+                    {
+                        scrollArrow.draw(g,0,(screenWidth-scrollArrow.width)>>1,3);
+                    }
+                    if (scrollTarget>-scrollSpan)
+                    {
+                        scrollArrow.draw(g,1,(screenWidth-scrollArrow.width)>>1,screenHeight-3-scrollArrow.height);
+                    }
+                    scrollArrow.draw(g,2,3,(screenHeight-scrollArrow.height)*3>>2);
+                }
+            }
+            return;
+        case 9:
+            layers[1].draw(g,0,0,0);
+            ypos=(screenHeight-(rowHeight*items.length))>>1;
+            for (int idx=0;idx<items.length;idx++)
+            {
+                GameEngine.drawText(g,items[idx],itemX[idx],ypos);
+                ypos+=rowHeight;
+            }
+            if (blink)
+            {
+                GameEngine.drawLeftSoftKey(g,labels[0],1,screenHeight-fontHeight-1);
+                GameEngine.drawRightSoftKey(g,labels[1],screenWidth-GameEngine.drawText(null,labels[1],0,0)-1,screenHeight-fontHeight-1);
+            }
+            blink=!blink;
+            return;
+        default:
+            return;
+        }
+        // Images ease a fifth of the remaining distance per frame, in 1/32 pixel.
+        posX+=(targetPosX-posX)/5;
+        posY+=(targetPosY-posY)/5;
+        backImage.draw(g,0,(screenWidth-backImage.width)/2,posX>>5);
+        titleImage.draw(g,0,(screenWidth-titleImage.width)/2,posY>>5);
+        // The intro ends once both images reach their targets in whole pixels. The entry list
+        // follows when there is more than one entry, after completeDelay.
+        if (mode==2&&posX>>5==targetPosX>>5&&posY>>5==targetPosY>>5)
+        {
+            if (GameEngine.entryCount>1)
+            {
+                nextScreen=12;
+            }else
+            {
+                nextScreen=3;
+            }
+            waiting=true;
+            pauseUntil=System.currentTimeMillis()+completeDelay;
+        }
+        if (flashPending)
+        {
+            flashPending = false;
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    public final int getNextScreen()
+    {
+        return nextScreen;
+    }
+}
