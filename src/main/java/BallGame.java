@@ -6,8 +6,8 @@ public final class BallGame {
      * Static initialisers run in declaration order, so screenWidth and screenHeight must stay
      * above centerY, bounceOffsets, maxX and maxY.
      */
-    public static final int screenWidth = GameUtil.getScreenWidth();
-    public static final int screenHeight = GameUtil.getScreenHeight();
+    public static final int screenWidth = GameMidlet.getDisplayWidth();
+    public static final int screenHeight = GameMidlet.getDisplayHeight();
     // first quadrant of a 256-step sine, scaled to 126
     public static final byte[] sinTable = new byte[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54, 57, 59, 62, 65, 67, 70, 73, 75, 78, 80, 82, 85, 87, 89, 91, 94, 96, 98, 100, 102, 103, 105, 107, 108, 110, 112, 113, 114, 116, 117, 118, 119, 120, 121, 122, 123, 123, 124, 125, 125, 126, 126, 126, 126, 126};
     /**
@@ -16,7 +16,7 @@ public final class BallGame {
     public static final int centerY = screenHeight - 1 >> 1;
     // pocket centres as x, y pairs
     public static final int[] bounceOffsets = new int[]{10, 10, 9, centerY, 10, screenHeight - 10, screenWidth - 10, 10, screenWidth - 9, centerY, screenWidth - 10, screenHeight - 10};
-    public static final int clockBase = Clock.backgroundCount;
+    public static final int clockBase = GameCanvas.keyD;
     /**
      * Both tables are indexed by level - 1: accelTable gives ballCount and speedTable gives
      * levelCounter. Levels past 20 reuse the last entry.
@@ -29,18 +29,18 @@ public final class BallGame {
     public static Image bufferImage;
     public boolean blink;
     public int state;
-    public Sprite background;
+    public SpriteSheet background;
     public int level;
     public int levelCounter;
     public int statusCode;
     public boolean dirty;
     public int savedState;
-    public Sprite ballSprites;
-    public Sprite[] levelSprites;
-    public Sprite hudSprite;
-    public Sprite ballImage;
-    public Sprite digitFont;
-    public Sprite tileSprite;
+    public SpriteSheet ballSprites;
+    public SpriteSheet[] levelSprites;
+    public SpriteSheet hudSprite;
+    public SpriteSheet ballImage;
+    public SpriteSheet digitFont;
+    public SpriteSheet tileSprite;
     public String titleName;
     public String menuText;
     public String gameOverText;
@@ -65,7 +65,7 @@ public final class BallGame {
     public boolean[] removed;
     public long[] removeTime;
     public int startColor;
-    public Sprite dialogSprite;
+    public SpriteSheet dialogSprite;
     public long[] tmpB;
     public long[] tmpA;
     public long[] tmpF;
@@ -78,12 +78,12 @@ public final class BallGame {
     public String levelLabel;
 
     public BallGame() {
-        this.level = GameUtil.savedLevel;
+        this.level = GameMidlet.level;
         this.statusCode = 0;
         this.dirty = true;
         this.background = null;
         this.ballSprites = null;
-        this.levelSprites = new Sprite[3];
+        this.levelSprites = new SpriteSheet[3];
         this.hudSprite = null;
         this.ballImage = null;
         this.digitFont = null;
@@ -208,9 +208,9 @@ public final class BallGame {
      * background is cleared so the next resetGame loads the new level's image.
      */
     public final void nextLevel() {
-        GameUtil.savedLevel += 1;
+        GameMidlet.level += 1;
         ++this.level;
-        GameUtil.saveLevel();
+        GameMidlet.saveState();
         this.state = 4;
         this.background = null;
     }
@@ -250,10 +250,10 @@ public final class BallGame {
         // The old dialog sprite is dropped and memory is collected before the sprites below are
         // loaded.
         System.gc();
-        GameUtil.cleanUp();
+        GameMidlet.clearFonts();
         if (this.background == null) {
             // The background index runs 1..clockBase and repeats every clockBase levels.
-            this.background = new Sprite(2112, 1 + (this.level - 1) % clockBase);
+            this.background = new SpriteSheet(2112, 1 + (this.level - 1) % clockBase);
         }
         // The off-screen buffer is static and created once. The static table is drawn into it
         // here, so paint only copies it.
@@ -261,44 +261,44 @@ public final class BallGame {
             bufferImage = BallGame.newImage(screenWidth, screenHeight);
             bufferGraphics = bufferImage.getGraphics();
         }
-        this.ballSprites = Sprite.load("/k20.hex", 0);
-        this.hudSprite = Sprite.load("/k21.hex", 0);
-        this.ballImage = Sprite.load("/k22.hex", 0);
-        this.digitFont = Sprite.load("/k24.hex", 0);
-        this.tileSprite = Sprite.load("/k25.hex", 0);
-        this.levelSprites[0] = Sprite.load("/k23.hex", 0);
-        this.levelSprites[1] = Sprite.load("/k23.hex", 32);
-        this.levelSprites[2] = Sprite.load("/k23.hex", 1024);
-        int border = this.levelSprites[0].getFrameSize(0);
-        int cornerHeight = this.levelSprites[0].height;
-        int hudSize = this.hudSprite.width;
-        this.background.draw(bufferGraphics, 0, 0, 0);
-        for (pos = 0; pos < screenWidth; pos += this.tileSprite.width) {
-            this.tileSprite.draw(bufferGraphics, 1, pos, border);
+        this.ballSprites = SpriteSheet.getOrLoad("/k20.hex", 0);
+        this.hudSprite = SpriteSheet.getOrLoad("/k21.hex", 0);
+        this.ballImage = SpriteSheet.getOrLoad("/k22.hex", 0);
+        this.digitFont = SpriteSheet.getOrLoad("/k24.hex", 0);
+        this.tileSprite = SpriteSheet.getOrLoad("/k25.hex", 0);
+        this.levelSprites[0] = SpriteSheet.getOrLoad("/k23.hex", 0);
+        this.levelSprites[1] = SpriteSheet.getOrLoad("/k23.hex", 32);
+        this.levelSprites[2] = SpriteSheet.getOrLoad("/k23.hex", 1024);
+        int border = this.levelSprites[0].getFrameWidth(0);
+        int cornerHeight = this.levelSprites[0].frameHeight;
+        int hudSize = this.hudSprite.frameWidth;
+        this.background.drawFrame(bufferGraphics, 0, 0, 0);
+        for (pos = 0; pos < screenWidth; pos += this.tileSprite.frameWidth) {
+            this.tileSprite.drawFrame(bufferGraphics, 1, pos, border);
         }
         pos = 0;
         while (pos < screenHeight) {
-            this.tileSprite.draw(bufferGraphics, 0, border, pos);
-            pos += this.tileSprite.width;
+            this.tileSprite.drawFrame(bufferGraphics, 0, border, pos);
+            pos += this.tileSprite.frameWidth;
         }
-        this.levelSprites[0].draw(bufferGraphics, 1, hudSize, 0);
-        this.levelSprites[2].draw(bufferGraphics, 1, screenWidth - cornerHeight - hudSize, screenHeight - border - this.levelSprites[2].frameHeights[1]);
+        this.levelSprites[0].drawFrame(bufferGraphics, 1, hudSize, 0);
+        this.levelSprites[2].drawFrame(bufferGraphics, 1, screenWidth - cornerHeight - hudSize, screenHeight - border - this.levelSprites[2].offsetY[1]);
         // Each clip limits the draw to one half of the screen. The full clip is restored before
         // the pocket sprites are drawn.
         BallGame.setClipRect(bufferGraphics, 0, 0, screenWidth, screenHeight >> 1);
-        this.levelSprites[0].draw(bufferGraphics, 0, 0, 0);
-        this.levelSprites[1].draw(bufferGraphics, 0, screenWidth - border - (this.levelSprites[1].frameWidths[0] & 0xFF), hudSize);
+        this.levelSprites[0].drawFrame(bufferGraphics, 0, 0, 0);
+        this.levelSprites[1].drawFrame(bufferGraphics, 0, screenWidth - border - (this.levelSprites[1].offsetX[0] & 0xFF), hudSize);
         BallGame.setClipRect(bufferGraphics, 0, screenHeight >> 1, screenWidth, screenHeight >> 1);
-        this.levelSprites[0].draw(bufferGraphics, 0, 0, screenHeight - cornerHeight);
-        this.levelSprites[1].draw(bufferGraphics, 0, screenWidth - border - (this.levelSprites[1].frameWidths[0] & 0xFF), screenHeight - cornerHeight - hudSize);
+        this.levelSprites[0].drawFrame(bufferGraphics, 0, 0, screenHeight - cornerHeight);
+        this.levelSprites[1].drawFrame(bufferGraphics, 0, screenWidth - border - (this.levelSprites[1].offsetX[0] & 0xFF), screenHeight - cornerHeight - hudSize);
         BallGame.setClipRect(bufferGraphics, 0, 0, screenWidth, screenHeight);
-        this.hudSprite.draw(bufferGraphics, 0, 0, 0);
-        this.hudSprite.draw(bufferGraphics, 1, screenWidth - hudSize, 0);
+        this.hudSprite.drawFrame(bufferGraphics, 0, 0, 0);
+        this.hudSprite.drawFrame(bufferGraphics, 1, screenWidth - hudSize, 0);
         // Corners and mid-sides, the same six places as bounceOffsets.
-        this.hudSprite.draw(bufferGraphics, 2, 0, screenHeight - hudSize >> 1);
-        this.hudSprite.draw(bufferGraphics, 3, screenWidth - hudSize, screenHeight - hudSize >> 1);
-        this.hudSprite.draw(bufferGraphics, 4, 0, screenHeight - hudSize);
-        this.hudSprite.draw(bufferGraphics, 5, screenWidth - hudSize, screenHeight - hudSize);
+        this.hudSprite.drawFrame(bufferGraphics, 2, 0, screenHeight - hudSize >> 1);
+        this.hudSprite.drawFrame(bufferGraphics, 3, screenWidth - hudSize, screenHeight - hudSize >> 1);
+        this.hudSprite.drawFrame(bufferGraphics, 4, 0, screenHeight - hudSize);
+        this.hudSprite.drawFrame(bufferGraphics, 5, screenWidth - hudSize, screenHeight - hudSize);
         for (int ball = 0; ball < this.ballCount; ++ball) {
             boolean overlapping = true;
             this.velocities[ball][0] = 0L;
@@ -307,8 +307,8 @@ public final class BallGame {
             while (overlapping) {
                 // + binds tighter than <<, so the whole sum is shifted. A position is retried
                 // until it is more than 13 pixels from every earlier ball.
-                this.positions[ball][0] = 19 + GameUtil.random(maxX - 14 - 11) << 16;
-                this.positions[ball][1] = 19 + GameUtil.random(maxY - 14 - 11) << 16;
+                this.positions[ball][0] = 19 + GameMidlet.randomInt(maxX - 14 - 11) << 16;
+                this.positions[ball][1] = 19 + GameMidlet.randomInt(maxY - 14 - 11) << 16;
                 overlapping = false;
                 for (int other = 0; other < ball; ++other) {
                     long dx = this.positions[ball][0] - this.positions[other][0];
@@ -325,19 +325,19 @@ public final class BallGame {
         }
         // The texts are fetched only on the first reset.
         if (this.pressHint == null) {
-            this.scoreLabel = GameUtil.getText(9);
-            this.titleText = GameUtil.getText(0);
-            this.levelLabel = GameUtil.getText(14);
-            this.pressHint = GameUtil.getText(6);
+            this.scoreLabel = GameMidlet.readConfigEntry(9);
+            this.titleText = GameMidlet.readConfigEntry(0);
+            this.levelLabel = GameMidlet.readConfigEntry(14);
+            this.pressHint = GameMidlet.readConfigEntry(6);
         }
         if (this.tipText == null) {
-            this.titleName = GameUtil.getText(5);
-            this.menuText = GameUtil.getText(7);
-            this.gameOverText = GameUtil.getText(8);
-            this.leftLabel = GameUtil.getText(11);
-            this.tipText = GameUtil.getText(10);
+            this.titleName = GameMidlet.readConfigEntry(5);
+            this.menuText = GameMidlet.readConfigEntry(7);
+            this.gameOverText = GameMidlet.readConfigEntry(8);
+            this.leftLabel = GameMidlet.readConfigEntry(11);
+            this.tipText = GameMidlet.readConfigEntry(10);
         }
-        Clock.setDelay(25);
+        GameCanvas.setFrameDelay(25);
     }
 
     public final void showGameOver() {
@@ -471,8 +471,8 @@ public final class BallGame {
         // State 7 draws the dialog with scoreLabel for one frame; state 6 then resets the table on
         // the next paint.
         if (this.state == 7) {
-            this.dialogSprite.draw(graphics, 0, 0, 0);
-            GameUtil.drawString(graphics, this.scoreLabel, 10000, (screenHeight - GameUtil.logo.height >> 1) - (Settings.fontHeight >> 1));
+            this.dialogSprite.drawFrame(graphics, 0, 0, 0);
+            GameMidlet.drawText(graphics, this.scoreLabel, 10000, (screenHeight - GameMidlet.currentFont.frameHeight >> 1) - (MenuScreen.fontHeight >> 1));
             this.state = 6;
             return;
         }
@@ -492,7 +492,7 @@ public final class BallGame {
                         // Positions hold the ball centre; subtracting 5 gives the drawing corner.
                         int x = ((int) this.positions[i][0] >> 16) - 5;
                         int y = ((int) this.positions[i][1] >> 16) - 5;
-                        this.ballImage.draw(graphics, 0, x + 2, y + 6);
+                        this.ballImage.drawFrame(graphics, 0, x + 2, y + 6);
                     }
                     --i;
                 }
@@ -510,37 +510,37 @@ public final class BallGame {
                             int shotsLeft = this.levelCounter - 1;
                             int tens = shotsLeft / 10;
                             int ones = shotsLeft - tens * 10;
-                            int hudX = screenWidth - this.hudSprite.width - 21;
+                            int hudX = screenWidth - this.hudSprite.frameWidth - 21;
                             int hudY = screenHeight - 8;
-                            this.digitFont.draw(graphics, tens, hudX, hudY);
-                            this.digitFont.draw(graphics, ones, hudX + 4, hudY);
-                            this.digitFont.draw(graphics, 10, hudX + 8, hudY);
-                            this.digitFont.draw(graphics, 11, hudX + 12, hudY);
+                            this.digitFont.drawFrame(graphics, tens, hudX, hudY);
+                            this.digitFont.drawFrame(graphics, ones, hudX + 4, hudY);
+                            this.digitFont.drawFrame(graphics, 10, hudX + 8, hudY);
+                            this.digitFont.drawFrame(graphics, 11, hudX + 12, hudY);
                             // This is the same product as the launch velocity but shifted by 22.
                             // For -983040 at sine 126, the line reaches 30 pixels from the centre.
                             int aimX = x + (this.verticalSpeed * this.sinOf(this.angle) >> 22) + 5;
                             int aimY = y + (this.verticalSpeed * this.cosOf(this.angle) >> 22) + 5;
                             graphics.setColor(0xFFFFFF);
                             graphics.drawLine(x + 5, y + 5, aimX, aimY);
-                            this.ballImage.draw(graphics, 1, aimX - 2, aimY - 2);
+                            this.ballImage.drawFrame(graphics, 1, aimX - 2, aimY - 2);
                         }
-                        this.ballSprites.draw(graphics, i, x, y);
+                        this.ballSprites.drawFrame(graphics, i, x, y);
                     }
                     --i;
                 }
             } else {
-                this.dialogSprite.draw(graphics, 0, 0, 0);
+                this.dialogSprite.drawFrame(graphics, 0, 0, 0);
             }
         }
         switch (this.state) {
             case 2: {
                 // Pausing here also clears every held key and its ramp, so nothing keeps turning
                 // after resume.
-                if (GameUtil.interrupted) {
-                    GameUtil.interrupted = false;
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                     if (this.state != 3) {
                         this.savedState = this.state;
-                        this.savedTimer = Clock.getDelay();
+                        this.savedTimer = GameCanvas.getFrameDelay();
                     }
                     this.state = 3;
                     this.thrusting = false;
@@ -555,23 +555,23 @@ public final class BallGame {
                 break;
             }
             case 3: {
-                Clock.setDelay(200);
-                if (GameUtil.interrupted) {
-                    GameUtil.interrupted = false;
+                GameCanvas.setFrameDelay(200);
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                 }
                 if (this.blink) {
                     String leftText = this.titleText;
                     String rightText = this.levelLabel;
-                    GameUtil.drawString(graphics, leftText, 1, screenHeight - Settings.fontHeight - 1);
-                    int width = GameUtil.drawString(null, rightText, 0, 0);
-                    GameUtil.drawString(graphics, rightText, screenWidth - width - 1, screenHeight - Settings.fontHeight - 1);
+                    GameMidlet.drawText(graphics, leftText, 1, screenHeight - MenuScreen.fontHeight - 1);
+                    int width = GameMidlet.drawText(null, rightText, 0, 0);
+                    GameMidlet.drawText(graphics, rightText, screenWidth - width - 1, screenHeight - MenuScreen.fontHeight - 1);
                 }
                 this.blink = !this.blink;
                 this.markDirty();
                 break;
             }
             case 0: {
-                Clock.setDelay(200);
+                GameCanvas.setFrameDelay(200);
                 String firstLine = this.titleName + " " + this.level;
                 String secondLine = "" + Math.min(this.level + 1, 11) + " " + this.tipText;
                 this.drawText(graphics, firstLine, secondLine, false);
@@ -580,21 +580,21 @@ public final class BallGame {
                 break;
             }
             case 1: {
-                Clock.setDelay(25);
-                GameUtil.interrupted = false;
+                GameCanvas.setFrameDelay(25);
+                GameMidlet.paused = false;
                 this.state = 2;
                 this.markDirty();
                 break;
             }
             case 4: {
-                Clock.setDelay(200);
+                GameCanvas.setFrameDelay(200);
                 this.drawText(graphics, this.menuText, null, false);
                 this.blink = !this.blink;
                 this.markDirty();
                 break;
             }
             case 8: {
-                Clock.setDelay(200);
+                GameCanvas.setFrameDelay(200);
                 this.drawText(graphics, this.gameOverText, null, false);
                 this.blink = !this.blink;
                 this.markDirty();
@@ -618,18 +618,18 @@ public final class BallGame {
 
     public final void drawText(Graphics graphics, String firstLine, String secondLine, boolean hintAtBottom) {
         // With one line the offset is half a line, so the text and hint sit around the middle.
-        int offset = (Settings.fontHeight + Settings.lineGap) / (secondLine == null ? 2 : 1);
-        int middle = screenHeight - Settings.fontHeight >> 1;
-        GameUtil.drawString(graphics, firstLine, 10000, middle - offset);
+        int offset = (MenuScreen.fontHeight + MenuScreen.padding) / (secondLine == null ? 2 : 1);
+        int middle = screenHeight - MenuScreen.fontHeight >> 1;
+        GameMidlet.drawText(graphics, firstLine, 10000, middle - offset);
         if (secondLine != null) {
-            GameUtil.drawString(graphics, secondLine, 10000, middle);
+            GameMidlet.drawText(graphics, secondLine, 10000, middle);
         }
         if (this.blink) {
             int hintY = middle + offset;
             if (hintAtBottom) {
-                hintY = screenHeight - Settings.fontHeight - 1;
+                hintY = screenHeight - MenuScreen.fontHeight - 1;
             }
-            GameUtil.drawString(graphics, this.pressHint, 10000, hintY);
+            GameMidlet.drawText(graphics, this.pressHint, 10000, hintY);
         }
     }
 
@@ -640,19 +640,19 @@ public final class BallGame {
     public final void enterPause(boolean selected) {
         if (this.state != 3) {
             this.savedState = this.state;
-            this.savedTimer = Clock.getDelay();
+            this.savedTimer = GameCanvas.getFrameDelay();
         }
         this.state = 3;
     }
 
     public final void resumeGame() {
-        Clock.setDelay(this.savedTimer);
+        GameCanvas.setFrameDelay(this.savedTimer);
         this.state = this.savedState;
         this.markDirty();
     }
 
     public final void showPauseMenu() {
-        Clock.setDelay(this.savedTimer);
+        GameCanvas.setFrameDelay(this.savedTimer);
         this.statusCode = 3;
     }
 
@@ -683,7 +683,7 @@ public final class BallGame {
         }
         switch (keyCode) {
             case 42: {
-                if (!Settings.cheats) break;
+                if (!MenuScreen.cheatDone) break;
                 this.nextLevel();
                 break;
             }
@@ -722,10 +722,10 @@ public final class BallGame {
                             case 4: {
                                 this.dialogSprite = null;
                                 System.gc();
-                                GameUtil.cleanUp();
+                                GameMidlet.clearFonts();
                                 // nextLevel has already raised level, so level - 2 picks the index
                                 // the finished level used.
-                                this.dialogSprite = Sprite.loadScreen(1 + (this.level - 2) % clockBase, 64);
+                                this.dialogSprite = SpriteSheet.getNumbered(1 + (this.level - 2) % clockBase, 64);
                                 this.state = 5;
                                 break;
                             }
@@ -771,11 +771,11 @@ public final class BallGame {
     }
 
     public final boolean isSelectKey(int keyCode) {
-        return keyCode == Clock.selectKey;
+        return keyCode == GameCanvas.keyA;
     }
 
     public final boolean isBackKey(int keyCode) {
-        return keyCode == Clock.backKey;
+        return keyCode == GameCanvas.keyB;
     }
 
     public final int getStatus() {

@@ -14,9 +14,9 @@ public final class BubbleGame {
 
     private static final int PLAY_STATE_FIRE = 2;
 
-    public int level = GameUtil.currentLevel;
-    public static final int W = GameUtil.getScreenWidth();
-    public static final int H = GameUtil.getScreenHeight();
+    public int level = GameMidlet.level;
+    public static final int W = GameMidlet.getDisplayWidth();
+    public static final int H = GameMidlet.getDisplayHeight();
     private static final int RADIUS = 12;
     public static final int maxX = W - RADIUS - 7;
     public static final int maxY = H - RADIUS - 7;
@@ -45,14 +45,14 @@ public final class BubbleGame {
     };
 
     public static Image backImage;
-    public Sprite bgSprite     = null;
-    public Sprite ballSprite   = null;
-    public Sprite[] panelSprites = new Sprite[3];
-    public Sprite hudSprite    = null;
-    public Sprite aimSprite    = null;
-    public Sprite digitSprite  = null;
-    public Sprite tileSprite   = null;
-    public Sprite levelSprite;
+    public SpriteSheet bgSprite     = null;
+    public SpriteSheet ballSprite   = null;
+    public SpriteSheet[] panelSprites = new SpriteSheet[3];
+    public SpriteSheet hudSprite    = null;
+    public SpriteSheet aimSprite    = null;
+    public SpriteSheet digitSprite  = null;
+    public SpriteSheet tileSprite   = null;
+    public SpriteSheet levelSprite;
     public int prevState;
     public int state;
     public boolean blink;
@@ -88,7 +88,7 @@ public final class BubbleGame {
     public String actionLabel;
     public String footerText;
     public String extraText;
-    public static final int LEVELS_PER_SICK = Sound.backgroundCount;
+    public static final int LEVELS_PER_SICK = GameCanvas.keyD;
     private static final int PHASE_CHARGE = 1;
     public int phase;
     public int prevTrack;
@@ -192,8 +192,8 @@ public final class BubbleGame {
 
     public final void paint(Graphics g) {
         if (state == STATE_LEVEL_CLEAR) {
-            levelSprite.draw(g, 0, 0, 0);
-            GameUtil.drawString(g, winText, 10000, ((H - GameUtil.titleSprite.height) >> 1) - (Layout.fontHeight >> 1));
+            levelSprite.drawFrame(g, 0, 0, 0);
+            GameMidlet.drawText(g, winText, 10000, ((H - GameMidlet.currentFont.frameHeight) >> 1) - (MenuScreen.fontHeight >> 1));
             // The clear screen is drawn on a single frame; state 6 makes the next paint call
             // resetLevel(false) to build the next level.
             state = 6;
@@ -218,7 +218,7 @@ public final class BubbleGame {
                     if (!potted[i]) {
                         int sx = ((int)px[i][0] >> 16) - 7;
                         int sy = ((int)px[i][1] >> 16) - 7;
-                        aimSprite.draw(g, 0, sx + 2, sy + 7);
+                        aimSprite.drawFrame(g, 0, sx + 2, sy + 7);
                     }
                     i--;
                 }
@@ -243,13 +243,13 @@ public final class BubbleGame {
                             int tens = val / 10;
                             int ones = val - tens * 10;
 
-                            int tx = W - hudSprite.size - 21;
+                            int tx = W - hudSprite.frameWidth - 21;
                             int ty = H - 9;
 
-                            digitSprite.draw(g, tens, tx, ty);
-                            digitSprite.draw(g, ones, tx + 4, ty);
-                            digitSprite.draw(g, 10, tx + 4 + 4, ty);
-                            digitSprite.draw(g, 11, tx + 4 + 8, ty);
+                            digitSprite.drawFrame(g, tens, tx, ty);
+                            digitSprite.drawFrame(g, ones, tx + 4, ty);
+                            digitSprite.drawFrame(g, 10, tx + 4 + 4, ty);
+                            digitSprite.drawFrame(g, 11, tx + 4 + 8, ty);
 
                             // aimPower is negative 16.16 and sin returns at most 126, so shifting
                             // by 22 gives a line of about 2 * power pixels; the default -20 gives
@@ -259,41 +259,41 @@ public final class BubbleGame {
 
                             g.setColor(0x00FFFFFF);
                             g.drawLine(sx + 7, sy + 7, ax, ay);
-                            aimSprite.draw(g, 1, ax - 2, ay - 2);
+                            aimSprite.drawFrame(g, 1, ax - 2, ay - 2);
                         }
 
-                        ballSprite.draw(g, i, sx, sy);
+                        ballSprite.drawFrame(g, i, sx, sy);
                     }
                     i--;
                 }
             } else {
-                levelSprite.draw(g, 0, 0, 0);
+                levelSprite.drawFrame(g, 0, 0, 0);
             }
         }
 
         switch (state) {
             case STATE_LEVEL_INTRO:
-                Sound.play(200);
+                GameCanvas.setFrameDelay(200);
                 drawCenteredText(g, titleText + " " + level,
                         (Math.min(level + 1, 11) + "") + " " + footerText, false);
                 blink = !blink;
                 markDirty();
                 break;
             case STATE_ANIM_TICK:
-                Sound.play(25);
+                GameCanvas.setFrameDelay(25);
                 // Clears any interruption left from before play so it does not pause the game
                 // straight away.
-                GameUtil.interrupted = false;
+                GameMidlet.paused = false;
                 state = PLAY_STATE_FIRE;
                 markDirty();
                 break;
             case PLAY_STATE_FIRE:
                 // An outside interruption pauses the game like the select key does, and clears
                 // held-key state so the aim does not keep moving after resuming.
-                if (GameUtil.interrupted) {
-                    GameUtil.interrupted = false;
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                     prevState = state;
-                    prevTrack = Sound.getTrack();
+                    prevTrack = GameCanvas.getFrameDelay();
                     state = PLAY_STATE_PAUSE_REQUEST;
                     leftHeld = false;
                     leftAccel = 0;
@@ -306,26 +306,26 @@ public final class BubbleGame {
                 }
                 break;
             case PLAY_STATE_PAUSE_REQUEST:
-                Sound.play(200);
-                if (GameUtil.interrupted) {
-                    GameUtil.interrupted = false;
+                GameCanvas.setFrameDelay(200);
+                if (GameMidlet.paused) {
+                    GameMidlet.paused = false;
                 }
 
                 if (blink) {
                     String lText = leftLabel;
                     String rText = rightLabel;
 
-                    GameUtil.drawString(g, lText, 1, H - Layout.fontHeight - 1);
+                    GameMidlet.drawText(g, lText, 1, H - MenuScreen.fontHeight - 1);
                     // Calling drawString with a null Graphics is used here to measure the text
                     // width, so the right label sits flush with the right edge.
-                    GameUtil.drawString(g, rText, W - GameUtil.drawString(null, rText, 0, 0) - 1, H - Layout.fontHeight - 1);
+                    GameMidlet.drawText(g, rText, W - GameMidlet.drawText(null, rText, 0, 0) - 1, H - MenuScreen.fontHeight - 1);
                 }
 
                 blink = !blink;
                 markDirty();
                 break;
             case 4:
-                Sound.play(200);
+                GameCanvas.setFrameDelay(200);
                 drawCenteredText(g, subtitle, null, false);
                 blink = !blink;
                 markDirty();
@@ -338,7 +338,7 @@ public final class BubbleGame {
                 resetLevel(false);
                 break;
             case 8:
-                Sound.play(200);
+                GameCanvas.setFrameDelay(200);
                 drawCenteredText(g, actionLabel, null, false);
                 blink = !blink;
                 markDirty();
@@ -350,23 +350,23 @@ public final class BubbleGame {
     }
 
     public final void drawCenteredText(Graphics g, String title, String subtitle, boolean fullHeight) {
-        int gap   = Layout.fontHeight + Layout.lineSpacing;
+        int gap   = MenuScreen.fontHeight + MenuScreen.padding;
         int lines = (subtitle == null) ? 2 : 1;
-        int top   = (H - Layout.fontHeight) >> 1;
+        int top   = (H - MenuScreen.fontHeight) >> 1;
         // With no subtitle the gap is halved, so title and hint sit closer around the centre.
         int off   = gap / lines;
 
-        GameUtil.drawString(g, title, 10000, top - off);
+        GameMidlet.drawText(g, title, 10000, top - off);
 
         if (subtitle != null) {
-            GameUtil.drawString(g, subtitle, 10000, top);
+            GameMidlet.drawText(g, subtitle, 10000, top);
         }
         if (blink) {
             int by = top + off;
             if (fullHeight) {
-                by = H - Layout.fontHeight - 1;
+                by = H - MenuScreen.fontHeight - 1;
             }
-            GameUtil.drawString(g, hintText, 10000, by);
+            GameMidlet.drawText(g, hintText, 10000, by);
         }
     }
 
@@ -566,7 +566,7 @@ public final class BubbleGame {
 
         switch (keyCode) {
             case KEY_SECOND_RELEASE:
-                if (Layout.cheats) {
+                if (MenuScreen.cheatDone) {
                     nextLevel();
                 }
                 break;
@@ -595,10 +595,10 @@ public final class BubbleGame {
                             case STATE_INTRO_PAUSE:
                                 levelSprite = null;
                                 System.gc();
-                                GameUtil.freeMemory();
+                                GameMidlet.clearFonts();
                                 // The picture index for the next level is chosen here; level has
                                 // already been raised by nextLevel.
-                                levelSprite = Sprite.loadPicture(1 + (level - 2) % LEVELS_PER_SICK, 64);
+                                levelSprite = SpriteSheet.getNumbered(1 + (level - 2) % LEVELS_PER_SICK, 64);
                                 state = STATE_INTRO_BG;
                                 break;
                             case STATE_INTRO_BG:
@@ -652,26 +652,26 @@ public final class BubbleGame {
     }
 
     public final void exitToMenu() {
-        Sound.play(prevTrack);
+        GameCanvas.setFrameDelay(prevTrack);
         nextScreen = 3;
     }
 
     public final void enterPause(boolean isSelect) {
         prevState = state;
-        prevTrack = Sound.getTrack();
+        prevTrack = GameCanvas.getFrameDelay();
         state = PLAY_STATE_PAUSE_REQUEST;
     }
 
     public final void resumeFromPause() {
-        Sound.play(prevTrack);
+        GameCanvas.setFrameDelay(prevTrack);
         state = prevState;
         markDirty();
     }
 
     public final void nextLevel() {
-        GameUtil.currentLevel++;
+        GameMidlet.level++;
         level++;
-        GameUtil.saveLevel();
+        GameMidlet.saveState();
         state = STATE_INTRO_PAUSE;
         // Clearing bgSprite makes resetLevel load the background for the new level.
         bgSprite = null;
@@ -682,11 +682,11 @@ public final class BubbleGame {
     }
 
     public final boolean isSelectKey(int key) {
-        return key == Sound.selectKey;
+        return key == GameCanvas.keyA;
     }
 
     public final boolean isCancelKey(int key) {
-        return key == Sound.backKey;
+        return key == GameCanvas.keyB;
     }
 
     public final void resetLevel(boolean firstInit) {
@@ -721,11 +721,11 @@ public final class BubbleGame {
 
         levelSprite = null;
         System.gc();
-        GameUtil.freeMemory();
+        GameMidlet.clearFonts();
 
         if (bgSprite == null) {
             // The background picture cycles through LEVELS_PER_SICK pictures as the level rises.
-            bgSprite = new Sprite(2112, 1 + (level - 1) % LEVELS_PER_SICK);
+            bgSprite = new SpriteSheet(2112, 1 + (level - 1) % LEVELS_PER_SICK);
         }
 
         // The off-screen image is made once and shared; each level redraws the table on it.
@@ -734,47 +734,47 @@ public final class BubbleGame {
             backGraphics = backImage.getGraphics();
         }
 
-        ballSprite   = Sprite.load("/k20.hex", 0);
-        hudSprite    = Sprite.load("/k21.hex", 0);
-        aimSprite    = Sprite.load("/k22.hex", 0);
-        digitSprite  = Sprite.load("/k24.hex", 0);
-        tileSprite   = Sprite.load("/k25.hex", 0);
-        panelSprites[0] = Sprite.load("/k23.hex", 0);
-        panelSprites[1] = Sprite.load("/k23.hex", 32);
-        panelSprites[2] = Sprite.load("/k23.hex", 1024);
+        ballSprite   = SpriteSheet.getOrLoad("/k20.hex", 0);
+        hudSprite    = SpriteSheet.getOrLoad("/k21.hex", 0);
+        aimSprite    = SpriteSheet.getOrLoad("/k22.hex", 0);
+        digitSprite  = SpriteSheet.getOrLoad("/k24.hex", 0);
+        tileSprite   = SpriteSheet.getOrLoad("/k25.hex", 0);
+        panelSprites[0] = SpriteSheet.getOrLoad("/k23.hex", 0);
+        panelSprites[1] = SpriteSheet.getOrLoad("/k23.hex", 32);
+        panelSprites[2] = SpriteSheet.getOrLoad("/k23.hex", 1024);
 
-        int panelH = panelSprites[0].getWidth(0);
-        int panelW = panelSprites[0].height;
-        int hudD = hudSprite.size;
+        int panelH = panelSprites[0].getFrameWidth(0);
+        int panelW = panelSprites[0].frameHeight;
+        int hudD = hudSprite.frameWidth;
 
-        bgSprite.draw(backGraphics, 0, 0, 0);
+        bgSprite.drawFrame(backGraphics, 0, 0, 0);
 
-        for (int i = 0; i < W; i += tileSprite.size) {
-            tileSprite.draw(backGraphics, 1, i, panelH);
+        for (int i = 0; i < W; i += tileSprite.frameWidth) {
+            tileSprite.drawFrame(backGraphics, 1, i, panelH);
         }
-        for (int i = 0; i < H; i += tileSprite.size) {
-            tileSprite.draw(backGraphics, 0, panelH, i);
+        for (int i = 0; i < H; i += tileSprite.frameWidth) {
+            tileSprite.drawFrame(backGraphics, 0, panelH, i);
         }
 
-        panelSprites[0].draw(backGraphics, 1, hudD, 0);
-        panelSprites[2].draw(backGraphics, 1, W - panelW - hudD, H - panelH - panelSprites[2].frameHeights[1]);
+        panelSprites[0].drawFrame(backGraphics, 1, hudD, 0);
+        panelSprites[2].drawFrame(backGraphics, 1, W - panelW - hudD, H - panelH - panelSprites[2].offsetY[1]);
 
         // The clip splits the screen into halves, so each half gets only the panel parts drawn for
         // it.
         setClipRect(backGraphics, 0, 0, W, H >> 1);
-        panelSprites[0].draw(backGraphics, 0, 0, 0);
-        panelSprites[1].draw(backGraphics, 0, W - panelH - (panelSprites[1].frameWidths[0] & 0xFF), hudD);
+        panelSprites[0].drawFrame(backGraphics, 0, 0, 0);
+        panelSprites[1].drawFrame(backGraphics, 0, W - panelH - (panelSprites[1].offsetX[0] & 0xFF), hudD);
         setClipRect(backGraphics, 0, H >> 1, W, H >> 1);
-        panelSprites[0].draw(backGraphics, 0, 0, H - panelW);
-        panelSprites[1].draw(backGraphics, 0, W - panelH - (panelSprites[1].frameWidths[0] & 0xFF), (H - panelW) - hudD);
+        panelSprites[0].drawFrame(backGraphics, 0, 0, H - panelW);
+        panelSprites[1].drawFrame(backGraphics, 0, W - panelH - (panelSprites[1].offsetX[0] & 0xFF), (H - panelW) - hudD);
         setClipRect(backGraphics, 0, 0, W, H);
 
-        hudSprite.draw(backGraphics, 0, 0, 0);
-        hudSprite.draw(backGraphics, 1, W - hudD, 0);
-        hudSprite.draw(backGraphics, 2, 0, (H - hudD) >> 1);
-        hudSprite.draw(backGraphics, 3, W - hudD, (H - hudD) >> 1);
-        hudSprite.draw(backGraphics, 4, 0, H - hudD);
-        hudSprite.draw(backGraphics, 5, W - hudD, H - hudD);
+        hudSprite.drawFrame(backGraphics, 0, 0, 0);
+        hudSprite.drawFrame(backGraphics, 1, W - hudD, 0);
+        hudSprite.drawFrame(backGraphics, 2, 0, (H - hudD) >> 1);
+        hudSprite.drawFrame(backGraphics, 3, W - hudD, (H - hudD) >> 1);
+        hudSprite.drawFrame(backGraphics, 4, 0, H - hudD);
+        hudSprite.drawFrame(backGraphics, 5, W - hudD, H - hudD);
 
         // Place balls at random, retrying until none overlaps an earlier one
         for (int i = 0; i < nBalls; i++) {
@@ -785,8 +785,8 @@ public final class BubbleGame {
             while (overlap) {
                 // Balls start 26 pixels or more from the left and top edges; the random range
                 // keeps them inside maxX and maxY.
-                px[i][0] = ((26 + GameUtil.random(maxX - 19 - 15)) << 16);
-                px[i][1] = ((26 + GameUtil.random(maxY - 19 - 15)) << 16);
+                px[i][0] = ((26 + GameMidlet.randomInt(maxX - 19 - 15)) << 16);
+                px[i][1] = ((26 + GameMidlet.randomInt(maxY - 19 - 15)) << 16);
                 overlap = false;
 
                 for (int j = 0; j < i; j++) {
@@ -807,20 +807,20 @@ public final class BubbleGame {
 
         // Strings are fetched once and kept across levels.
         if (hintText == null) {
-            winText = GameUtil.getString(9);
-            leftLabel = GameUtil.getString(0);
-            rightLabel = GameUtil.getString(14);
-            hintText = GameUtil.getString(6);
+            winText = GameMidlet.readConfigEntry(9);
+            leftLabel = GameMidlet.readConfigEntry(0);
+            rightLabel = GameMidlet.readConfigEntry(14);
+            hintText = GameMidlet.readConfigEntry(6);
         }
         if (footerText == null) {
-            titleText = GameUtil.getString(5);
-            subtitle = GameUtil.getString(7);
-            actionLabel = GameUtil.getString(8);
-            extraText = GameUtil.getString(11);
-            footerText = GameUtil.getString(10);
+            titleText = GameMidlet.readConfigEntry(5);
+            subtitle = GameMidlet.readConfigEntry(7);
+            actionLabel = GameMidlet.readConfigEntry(8);
+            extraText = GameMidlet.readConfigEntry(11);
+            footerText = GameMidlet.readConfigEntry(10);
         }
 
-        Sound.play(25);
+        GameCanvas.setFrameDelay(25);
     }
 
     public String hintText;

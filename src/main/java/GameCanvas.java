@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int offsetY;
 
 	private volatile Thread thread = null;
-	private Layout layout;
+	private MenuScreen layout;
 	private int currentScreen;
 
 	public GameCanvas(int startScreen) {
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentScreen == 5) {
 				this.ropeCanvas = new RopeCanvas();
 			} else {
-				this.layout = new Layout(currentScreen);
+				this.layout = new MenuScreen(currentScreen);
 			}
 
 			this.frameTime = System.currentTimeMillis();
@@ -150,9 +150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (this.layout != null) {
 			if (isPress) {
-				this.layout.onKeyPressed(code, action);
+				this.layout.handleKey(code, action);
 			} else {
-				this.layout.onKeyReleased(code, action);
+				this.layout.handleKeyRelease(code, action);
 			}
 		}
 	}
@@ -215,11 +215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			int newScreen = 0;
 			if (this.layout != null) {
-				this.layout.frameCount++;
+				this.layout.frame++;
 			}
 
 			if (this.layout != null) {
-				newScreen = this.layout.update();
+				newScreen = this.layout.getNextScreen();
 			}
 
 			if (this.ropeCanvas != null) {

@@ -33,6 +33,8 @@ public final class GameMidlet extends MIDlet {
 	public static SpriteSheet smallFont;
 	public static SpriteSheet largeFont;
 	public static SpriteSheet currentFont;
+	public static int entryCount;
+	public static int pendingAction;
 
 	protected final void startApp() {
 		startGame();
@@ -254,7 +256,7 @@ public final class GameMidlet extends MIDlet {
 		int width = drawText(g, text, originX, baselineY);
 		// The hit box starts 20 above the baseline and is 20 wider than the text and textHeight +
 		// 21 tall.
-		canvas.setRegionA(originX, baselineY + -20, width + 20, Layout.textHeight + 20 + 1);
+		canvas.setRegionA(originX, baselineY + -20, width + 20, MenuScreen.textHeight + 20 + 1);
 		currentFont = smallFont;
 	}
 
@@ -264,7 +266,7 @@ public final class GameMidlet extends MIDlet {
 		}
 		// Unlike region A, this box also starts 20 left of the text.
 		canvas.setRegionB(originX + -20, baselineY + -20,
-				drawText(g, text, originX, baselineY) + 20, Layout.textHeight + 20 + 1);
+				drawText(g, text, originX, baselineY) + 20, MenuScreen.textHeight + 20 + 1);
 		currentFont = smallFont;
 	}
 
@@ -414,6 +416,17 @@ public final class GameMidlet extends MIDlet {
 					&& text.indexOf(" ") > 0);
 		}
 		return text;
+	}
+
+	/**
+	 * Action 1, set by the confirm screen, starts over from level 1.
+	 */
+	public static final void performAction() {
+		if (pendingAction == 1) {
+			level = 1;
+			saveState();
+		}
+		pendingAction = 0;
 	}
 
 	public static final void saveState() {

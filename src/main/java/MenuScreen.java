@@ -9,7 +9,7 @@ public final class MenuScreen
     static
     {
         // Read once when the class loads; later size changes are not seen.
-        screenHeight = GameEngine.getScreenHeight();
+        screenHeight = GameMidlet.getDisplayHeight();
     }
 
     public int    scrollOffset;
@@ -34,45 +34,45 @@ public final class MenuScreen
     /**
      * Resource value scaled into 1/32-pixel units like the other positions.
      */
-    public static final int slotWidth = ResourceTable.getInt(0) << 5;
-    public SpriteImage backImage;
-    public SpriteImage     titleImage;
-    public SpriteImage     footerImage;
+    public static final int slotWidth = GameCanvas.getLevelByte(0) << 5;
+    public SpriteSheet backImage;
+    public SpriteSheet     titleImage;
+    public SpriteSheet     footerImage;
     public int      posY;
     public int      targetPosY;
     public int      startX;
     public int      posX;
     public int      targetPosX;
-    public static final int topMargin    = ResourceTable.getInt(1);
-    public static final int fontHeight   = ResourceTable.getInt(2);
-    public static final int padding      = ResourceTable.getInt(3);
-    public static final int itemGap      = ResourceTable.getInt(4);
-    public static final int clipX        = ResourceTable.getInt(5);
-    public static final int clipY        = ResourceTable.getInt(6);
+    public static final int topMargin    = GameCanvas.getLevelByte(1);
+    public static final int fontHeight   = GameCanvas.getLevelByte(2);
+    public static final int padding      = GameCanvas.getLevelByte(3);
+    public static final int itemGap      = GameCanvas.getLevelByte(4);
+    public static final int clipX        = GameCanvas.getLevelByte(5);
+    public static final int clipY        = GameCanvas.getLevelByte(6);
     /**
      * Doubled margins, one per side, used to size the highlight clip.
      */
     public static final int clipLeft     = clipX + clipX;
     public static final int listHeight   = clipY + clipY;
-    public static final int cursorOffset = ResourceTable.getInt(7);
-    public static final int border       = ResourceTable.getInt(8);
-    public static final int textHeight   = ResourceTable.getInt(9);
-    public static final int rowGap       = ResourceTable.getInt(10);
+    public static final int cursorOffset = GameCanvas.getLevelByte(7);
+    public static final int border       = GameCanvas.getLevelByte(8);
+    public static final int textHeight   = GameCanvas.getLevelByte(9);
+    public static final int rowGap       = GameCanvas.getLevelByte(10);
     public static final int rowHeight    = textHeight + rowGap;
     /**
      * One row per frame, in 1/32 pixel.
      */
     public static final int scrollStep   = rowHeight * 32;
-    public static final int pageMargin   = ResourceTable.getInt(11);
-    public SpriteImage[] layers;
-    public SpriteImage normalColor;
-    public SpriteImage selectedColor;
+    public static final int pageMargin   = GameCanvas.getLevelByte(11);
+    public SpriteSheet[] layers;
+    public SpriteSheet normalColor;
+    public SpriteSheet selectedColor;
     public String[] items;
     public int[]  itemX;
     public int      offsetX;
     public int      scrollStart;
     public int      scrollPos;
-    public SpriteImage scrollArrow;
+    public SpriteSheet scrollArrow;
     public int      scrollSpan;
     public int      scrollTarget;
     public int      speed;
@@ -81,21 +81,21 @@ public final class MenuScreen
     public int     scrollVel;
     public int  selected;
     private boolean[] enabled;
-    public static final int screenWidth=GameEngine.getScreenWidth();
-    public static final int spacing    = ResourceTable.getInt(12);
-    public static final int bottomPad  = ResourceTable.getInt(13);
-    public static final int gap        = ResourceTable.getInt(14);
+    public static final int screenWidth=GameMidlet.getDisplayWidth();
+    public static final int spacing    = GameCanvas.getLevelByte(12);
+    public static final int bottomPad  = GameCanvas.getLevelByte(13);
+    public static final int gap        = GameCanvas.getLevelByte(14);
     /**
      * Packs three resource values as red, green and blue into 0xRRGGBB; 255, 128, 0 gives
      * 0xFF8000. Each must stay within 0..255 or it spills into the next channel.
      */
-    public static final int bgColor    =(ResourceTable.getInt(15)<<16) + (ResourceTable.getInt(16)<<8) + ResourceTable.getInt(17);
+    public static final int bgColor    =(GameCanvas.getLevelByte(15)<<16) + (GameCanvas.getLevelByte(16)<<8) + GameCanvas.getLevelByte(17);
     /**
      * Resource value counts tenths of a second; 15 gives 1500 ms.
      */
-    public static final long startDelay    =ResourceTable.getInt(18)*100;
-    public static final long completeDelay =ResourceTable.getInt(19)*100;
-    public static final int introGap = ResourceTable.getInt(28)<<5;
+    public static final long startDelay    =GameCanvas.getLevelByte(18)*100;
+    public static final long completeDelay =GameCanvas.getLevelByte(19)*100;
+    public static final int introGap = GameCanvas.getLevelByte(28)<<5;
     public boolean blink;
 
     public int selectionBottom;
@@ -104,7 +104,7 @@ public final class MenuScreen
     /**
      * Pads ids below 10 to two digits, so id 7 names "/k07.hex".
      */
-    public static final String frameFile="/k" + (ResourceTable.backdropId<10?"0":"")+ResourceTable.backdropId+".hex";
+    public static final String frameFile="/k" + (GameCanvas.keyC<10?"0":"")+GameCanvas.keyC+".hex";
     public int  mode;
     public static boolean waiting = false;
     public static long pauseUntil = 0;
@@ -112,7 +112,7 @@ public final class MenuScreen
 
     public MenuScreen( int which)
     {
-        layers = new SpriteImage[2];
+        layers = new SpriteSheet[2];
         selected = 0;
         pageIndex = 0;
         scrollOffset = 0;
@@ -140,25 +140,25 @@ public final class MenuScreen
         switch (which)
         {
         case 1:
-            titleImage=SpriteImage.load("/k50.hex");
+            titleImage=SpriteSheet.get("/k50.hex");
             // Falls back when the first file yields no frames.
-            if (titleImage.frameCount()==0) {titleImage=SpriteImage.load("/k14.hex");}
+            if (titleImage.getFrameCount()==0) {titleImage=SpriteSheet.get("/k14.hex");}
 
             break;
         case 2:
             introPlaying=true;
-            backImage=new SpriteImage(0,"/l16.hex");
-            titleImage=new SpriteImage(0,"/l14.hex");
-            if (backImage.frameCount()==0) {backImage=SpriteImage.load("/k16.hex");}
-            if (titleImage.frameCount()==0) {titleImage=SpriteImage.load("/k14.hex");}
-            footerImage=SpriteImage.load("/k12.hex");
-            layers[0]=SpriteImage.loadVariant(frameFile,64);
-            String entryText = GameEngine.readEntry(0,"/k60.hex");
+            backImage=new SpriteSheet(0,"/l16.hex");
+            titleImage=new SpriteSheet(0,"/l14.hex");
+            if (backImage.getFrameCount()==0) {backImage=SpriteSheet.get("/k16.hex");}
+            if (titleImage.getFrameCount()==0) {titleImage=SpriteSheet.get("/k14.hex");}
+            footerImage=SpriteSheet.get("/k12.hex");
+            layers[0]=SpriteSheet.getOrLoad(frameFile,64);
+            String entryText = GameMidlet.readEntry(0,"/k60.hex");
             if (entryText !=null)
             {
                 // Without a stored count, entryCount keeps its previous value; text that is not a
                 // number throws NumberFormatException.
-                GameEngine.entryCount = Integer.parseInt(entryText);
+                GameMidlet.entryCount = Integer.parseInt(entryText);
             }
             // Both images start at the bottom edge; paint uses posX as the back image's vertical
             // position, hence screenHeight.
@@ -166,7 +166,7 @@ public final class MenuScreen
             targetPosY=shownY()<<5;
             // Puts the back image's bottom edge introGap above the title's resting place; introGap
             // is already in 1/32-pixel units.
-            if (introGap!=0) startX = targetPosY - introGap - (backImage.height<<5);
+            if (introGap!=0) startX = targetPosY - introGap - (backImage.frameHeight<<5);
             posX=screenHeight<<5;
             targetPosX=startX;
             break;
@@ -174,21 +174,21 @@ public final class MenuScreen
         case 3:
             {
                 state = 0;
-                title=GameEngine.getText(9);
+                title=GameMidlet.readConfigEntry(9);
                 if (layers[0]==null)
                 {
-                    layers[0]=SpriteImage.loadVariant(frameFile,80);
+                    layers[0]=SpriteSheet.getOrLoad(frameFile,80);
                 }
-                GameEngine.refresh();
+                GameMidlet.clearFonts();
                 if (layers[1]==null)
                 {
                     layers[1]=loadBackdrop();
                 }
-                GameEngine.refresh();
-                selectedColor=GameEngine.enabledFont;
-                normalColor=GameEngine.disabledFont;
-                backImage=SpriteImage.load("/k16.hex");
-                titleImage=SpriteImage.load("/k14.hex");
+                GameMidlet.clearFonts();
+                selectedColor=GameMidlet.smallFont;
+                normalColor=GameMidlet.largeFont;
+                backImage=SpriteSheet.get("/k16.hex");
+                titleImage=SpriteSheet.get("/k14.hex");
 
                 if (mode==3)
                 {
@@ -202,7 +202,7 @@ public final class MenuScreen
                     }
                     // With fewer than two unlocked, items 0 and 2 are drawn disabled and the
                     // select key ignores them.
-                    if (which==3&&GameEngine.unlockedCount<2)
+                    if (which==3&&GameMidlet.unlockedLevel<2)
                     {
                         enabled[2]=false;
                         enabled[0]=false;
@@ -210,10 +210,10 @@ public final class MenuScreen
                 }
                 if (mode==12)
                 {
-                    labels = new String[GameEngine.entryCount];
-                    widths = new int[GameEngine.entryCount];
-                    enabled = new boolean[GameEngine.entryCount];
-                    for (int i = 0;i<GameEngine.entryCount;i++)
+                    labels = new String[GameMidlet.entryCount];
+                    widths = new int[GameMidlet.entryCount];
+                    enabled = new boolean[GameMidlet.entryCount];
+                    for (int i = 0;i<GameMidlet.entryCount;i++)
                     {
                         // Entry labels sit at odd indices 1, 3, 5...; the value for a selection is
                         // read from the following even index (2 + 2*selected), so label 1 pairs
@@ -261,28 +261,28 @@ public final class MenuScreen
                 break;
             }
         case 6:
-            ResourceTable.pause(200);
+            GameCanvas.setFrameDelay(200);
             pageIndex=1;
-            layers[0] = SpriteImage.loadNumbered(1,64);
+            layers[0] = SpriteSheet.getNumbered(1,64);
             layers[1] = null;
-            leftLabel = GameEngine.getText(12);
-            rightLabel= GameEngine.getText(13);
+            leftLabel = GameMidlet.readConfigEntry(12);
+            rightLabel= GameMidlet.readConfigEntry(13);
             break;
         case 7:
             {
                 state = 0;
-                scrollArrow = SpriteImage.load("/k15.hex");
+                scrollArrow = SpriteSheet.get("/k15.hex");
                 layers[1] = loadBackdrop();
                 int maxWidth = screenWidth - 16;
                 if (which==7)
                 {
-                    items = GameEngine.wrapText(GameEngine.getText(19), maxWidth);
+                    items = GameMidlet.splitText(GameMidlet.readConfigEntry(19), maxWidth);
                 }
                 itemX = new int[items.length];
                 for (int idx=0;idx<items.length;idx++)
                 {
                     // drawText with a null Graphics is used here only for the width it returns.
-                    itemX[idx]=(screenWidth - GameEngine.drawText(null,items[idx],0,0))/2;
+                    itemX[idx]=(screenWidth - GameMidlet.drawText(null,items[idx],0,0))/2;
                 }
                 // Text height minus view height, in 1/32 pixel. A negative span means the text
                 // fits: it is centred by half the slack and scrolling is turned off. Example: 80
@@ -302,18 +302,18 @@ public final class MenuScreen
             }
         case 9:
             {
-                ResourceTable.pause(200);
+                GameCanvas.setFrameDelay(200);
                 layers[1] = loadBackdrop();
                 labels = new String[2];
-                labels[0] = GameEngine.getText(15);
-                labels[1] = GameEngine.getText(16);
-                items = GameEngine.wrapText(GameEngine.getText(17),screenWidth-16);
+                labels[0] = GameMidlet.readConfigEntry(15);
+                labels[1] = GameMidlet.readConfigEntry(16);
+                items = GameMidlet.splitText(GameMidlet.readConfigEntry(17),screenWidth-16);
                 itemX = new int[items.length];
                 for (int idx=0;idx<items.length;idx++)
                 {
                     // Subtraction binds tighter than the shift, so this is (screenWidth - width) /
                     // 2, as in the text screen.
-                    itemX[idx] = screenWidth - GameEngine.drawText(null,items[idx],0,0)>>1;
+                    itemX[idx] = screenWidth - GameMidlet.drawText(null,items[idx],0,0)>>1;
                 }
                 break;
             }
@@ -322,8 +322,8 @@ public final class MenuScreen
 
     public final void loadLabel(int index, int slot, String key )
     {
-        labels[slot] = (key == null) ? GameEngine.getText(index) : GameEngine.readEntry(index,key);
-        widths[slot] = GameEngine.drawText(null, labels[slot], 0, 0);
+        labels[slot] = (key == null) ? GameMidlet.readConfigEntry(index) : GameMidlet.readEntry(index,key);
+        widths[slot] = GameMidlet.drawText(null, labels[slot], 0, 0);
         enabled[slot] = true;
     }
 
@@ -339,7 +339,7 @@ public final class MenuScreen
 
     public final int hiddenX()
     {
-        return (0 - backImage.height - spacing) << 5;
+        return (0 - backImage.frameHeight - spacing) << 5;
     }
 
     public final int lowerY()
@@ -349,12 +349,12 @@ public final class MenuScreen
 
     public final int shownY()
     {
-        return screenHeight - titleImage.height - bottomPad;
+        return screenHeight - titleImage.frameHeight - bottomPad;
     }
 
     public final int listTop()
     {
-        return topMargin + backImage.height + gap;
+        return topMargin + backImage.frameHeight + gap;
     }
 
     public final int availableHeight()
@@ -364,9 +364,9 @@ public final class MenuScreen
 
     public final void runCommand()
     {
-        if (GameEngine.canvas != null)
+        if (GameMidlet.canvas != null)
         {
-            GameEngine.canvas.exit();
+            GameMidlet.canvas.stopThread();
         }
     }
 
@@ -433,20 +433,20 @@ public final class MenuScreen
                 // going back from page 1 reaches page 3.
                 pageIndex--;
                 if (pageIndex < 1)
-                    pageIndex = GameEngine.unlockedCount - 1;
+                    pageIndex = GameMidlet.unlockedLevel - 1;
             }
             if (isBackKey(col,row))
             {
                 flipped = true;
                 pageIndex++;
-                if (pageIndex >= GameEngine.unlockedCount)
+                if (pageIndex >= GameMidlet.unlockedLevel)
                     pageIndex = 1;
             }
             if (flipped)
             {
                 // The new page waits in layers[1]; the next paint moves it into layers[0].
-                layers[1] = SpriteImage.loadNumbered(pageIndex,64);
-                GameEngine.refresh();
+                layers[1] = SpriteSheet.getNumbered(pageIndex,64);
+                GameMidlet.clearFonts();
                 break;
             }
             break;
@@ -484,18 +484,18 @@ public final class MenuScreen
     {
         // Excluding the right soft key keeps one press from counting as both select and back,
         // since isBackKey accepts that key.
-        return (col== ResourceTable.leftSoftKey || row == 8) && col != ResourceTable.rightSoftKey;
+        return (col== GameCanvas.keyA || row == 8) && col != GameCanvas.keyB;
     }
 
     public final boolean isBackKey(int col, int row)
     {
-        return col == ResourceTable.rightSoftKey || row == 5;
+        return col == GameCanvas.keyB || row == 5;
     }
 
     public final void onSelect()
     {
-        GameEngine.pendingAction = 1;
-        GameEngine.performAction();
+        GameMidlet.pendingAction = 1;
+        GameMidlet.performAction();
     }
 
     public final void handleKeyRelease(int col, int row )
@@ -518,12 +518,12 @@ public final class MenuScreen
 
     public static final void clipTo(Graphics g, int x, int y, int w, int h)
     {
-        g.setClip(x, y, w, h);
+        g.setClip(x * 3, y * 3, w * 3, h * 3);
     }
 
-    public final SpriteImage loadBackdrop()
+    public final SpriteSheet loadBackdrop()
     {
-        return SpriteImage.loadVariant(frameFile,320);
+        return SpriteSheet.getOrLoad(frameFile,320);
     }
 
     public final void paint(Graphics g)
@@ -532,11 +532,11 @@ public final class MenuScreen
         {
         case 1:
             g.setColor(bgColor);
-            g.fillRect(0,0,screenWidth,screenHeight);
-            titleImage.draw(g,0,(screenWidth-titleImage.width)/2,(screenHeight-titleImage.height)/2);
+            g.fillRect(0,0,screenWidth*3,screenHeight*3);
+            titleImage.drawFrame(g,0,(screenWidth-titleImage.frameWidth)/2,(screenHeight-titleImage.frameHeight)/2);
             // The splash stays until the canvas has no pending loads, then requests screen 2 and
             // arms the startDelay pause.
-            if (GameEngine.canvas.pendingLoads>0)
+            if (GameMidlet.canvas.clipFrames>0)
             {
                 return;
             }
@@ -553,17 +553,17 @@ public final class MenuScreen
                 // back the next screen; nothing is drawn until it expires.
                 if (waiting && System.currentTimeMillis() < pauseUntil) return;
                 waiting=false;
-                layers[0].draw(g,0,0,0);
-                if (footerImage.frameCount()>0)
+                layers[0].drawFrame(g,0,0,0);
+                if (footerImage.getFrameCount()>0)
                 {
-                    footerImage.draw(g,0,0,0);
+                    footerImage.drawFrame(g,0,0,0);
                 }
             }
             else
             {
                 if (waiting && System.currentTimeMillis() < pauseUntil) return;
                 waiting=false;
-                layers[1].draw(g,0,0,0);
+                layers[1].drawFrame(g,0,0,0);
                 switch (state)
                 {
                 case 1:
@@ -620,7 +620,7 @@ public final class MenuScreen
                         case 1:
                             nextScreen=9;
                             // With fewer than two unlocked, item 1 goes to screen 5 instead of 9.
-                            if (GameEngine.unlockedCount<2)
+                            if (GameMidlet.unlockedLevel<2)
                             {
                                 nextScreen=5;
                             }
@@ -635,13 +635,13 @@ public final class MenuScreen
                             runCommand();
                             break;
                         }
-                        int titleY = (screenHeight - GameEngine.currentFont.height)>>1;
-                        GameEngine.drawText(g, title, 10000, titleY - (fontHeight>>1));
+                        int titleY = (screenHeight - GameMidlet.currentFont.frameHeight)>>1;
+                        GameMidlet.drawText(g, title, 10000, titleY - (fontHeight>>1));
                     }
                     if (mode==12)
                     {
                         nextScreen=3;
-                        GameEngine.selectedEntry=GameEngine.readEntry(2+(selected<<1),"/k60.hex");
+                        GameMidlet.resourcePath=GameMidlet.readEntry(2+(selected<<1),"/k60.hex");
                     }
                     break;
                 }
@@ -656,8 +656,8 @@ public final class MenuScreen
                 int clipTop = selectionTop - clipY - dy;
                 if (clipTop<screenHeight)
                 {
-                    g.clipRect(clipX - dx,clipTop,screenWidth - clipLeft + dx + dx,fontHeight + listHeight + dy + dy);
-                    layers[0].draw(g, 0,0,0);
+                    g.clipRect((clipX - dx)*3,clipTop*3,(screenWidth - clipLeft + dx + dx)*3,(fontHeight + listHeight + dy + dy)*3);
+                    layers[0].drawFrame(g, 0,0,0);
                     clipTo(g,0,listTop(),screenWidth,availableHeight());
                 }
                 for (int idx=0;idx<labels.length;idx++)
@@ -671,8 +671,8 @@ public final class MenuScreen
                     }
                     // Leaves the engine's current font set to the last row's colour after
                     // painting.
-                    GameEngine.currentFont = enabled[idx]?selectedColor:normalColor;
-                    GameEngine.drawText(g,lbl,(screenWidth-widths[idx])/2,y);
+                    GameMidlet.currentFont = enabled[idx]?selectedColor:normalColor;
+                    GameMidlet.drawText(g,lbl,(screenWidth-widths[idx])/2,y);
                     // The touch box uses fixed pixel margins: 6 either side, starting 4 above the
                     // row, 15 tall.
                     int left = ((screenWidth-widths[idx])/2)-6;
@@ -681,14 +681,14 @@ public final class MenuScreen
                     int bottom = top+15;
                     if (state==2)
                     {
-                        if (GameEngine.canvas.touchX>left&&GameEngine.canvas.touchY>top && GameEngine.canvas.touchX<right&&GameEngine.canvas.touchY<bottom)
+                        if (GameMidlet.canvas.pointerX>left&&GameMidlet.canvas.pointerY>top && GameMidlet.canvas.pointerX<right&&GameMidlet.canvas.pointerY<bottom)
                         {
-                            if (GameEngine.canvas.touchDown)
+                            if (GameMidlet.canvas.pointerDown)
                             {
                                 selected=idx;
 
                             }
-                            if (GameEngine.canvas.touchUp)
+                            if (GameMidlet.canvas.pointerTapped)
                             {
                                 // A tap release acts as the select key; because col is 0, it also
                                 // resets any cheat sequence in progress.
@@ -700,7 +700,7 @@ public final class MenuScreen
                 }
                 // Consumes the release even when it hit no row, so it cannot fire on a later
                 // frame.
-                GameEngine.canvas.touchUp=false;
+                GameMidlet.canvas.pointerTapped=false;
                 clipTo(g,0,0,screenWidth,screenHeight);
             }
             break;
@@ -710,26 +710,26 @@ public final class MenuScreen
                 layers[0] =layers[1];
                 layers[1] =null;
             }
-            layers[0].draw(g, 0,0,0);
+            layers[0].drawFrame(g, 0,0,0);
             int ypos = screenHeight-fontHeight-itemGap;
             // Soft keys blink by drawing on odd frames only; the right one appears only when there
             // is more than one page to flip to.
             if ((frame&1)==1)
             {
-                GameEngine.drawLeftSoftKey(g,leftLabel,1,screenHeight-fontHeight-1);
-                if (GameEngine.unlockedCount>2)
+                GameMidlet.drawPanel(g,leftLabel,1,screenHeight-fontHeight-1);
+                if (GameMidlet.unlockedLevel>2)
                 {
-                    GameEngine.drawRightSoftKey(g,rightLabel,screenWidth-GameEngine.drawText(null,rightLabel,0,0)-1,screenHeight-fontHeight-1);
+                    GameMidlet.drawPanelHighlighted(g,rightLabel,screenWidth-GameMidlet.drawText(null,rightLabel,0,0)-1,screenHeight-fontHeight-1);
                 }
             }
             return;
         case 7:
-            layers[1].draw(g,0,0,0);
+            layers[1].drawFrame(g,0,0,0);
             // Clears held-key flags when the engine reports a key reset, so a lost release does
             // not keep the text scrolling.
-            if (GameEngine.keysReset)
+            if (GameMidlet.paused)
             {
-                GameEngine.keysReset=false;
+                GameMidlet.paused=false;
                 scrollUp=false;
                 upPressed=false;
             }
@@ -788,7 +788,7 @@ public final class MenuScreen
             {
                 if (yPos+textHeight>=0)
                 {
-                    GameEngine.drawText(g,items[dy],xPos+itemX[dy],pageMargin+yPos);
+                    GameMidlet.drawText(g,items[dy],xPos+itemX[dy],pageMargin+yPos);
                 }
                 yPos+=rowHeight;
                 dy++;
@@ -806,28 +806,28 @@ public final class MenuScreen
                 {
                     scrollTarget=Math.max(scrollTarget-scrollStep,-scrollSpan);
                 }
-                if (GameEngine.canvas.touchDown)
+                if (GameMidlet.canvas.pointerDown)
                 {
                     dragging=true;
-                    dragStartX=GameEngine.canvas.touchX;
-                    dragLastY=GameEngine.canvas.touchY;
+                    dragStartX=GameMidlet.canvas.pointerX;
+                    dragLastY=GameMidlet.canvas.pointerY;
                     // Consumed so the drag start is taken once per press.
-                    GameEngine.canvas.touchDown=false;
+                    GameMidlet.canvas.pointerDown=false;
                 }
-                if (GameEngine.canvas.touchUp)
+                if (GameMidlet.canvas.pointerTapped)
                 {
                     dragging = false;
-                    GameEngine.canvas.touchUp = false;
+                    GameMidlet.canvas.pointerTapped = false;
                 }
                 if (dragging)
                 {
                     // Horizontal swipe exits screen
-                    if (Math.abs(GameEngine.canvas.touchX-dragStartX) > screenWidth>>2)
+                    if (Math.abs(GameMidlet.canvas.pointerX-dragStartX) > screenWidth>>2)
                     {
                         handleKey(0,2);
                     }
                     // Vertical swipe scrolls list
-                    yPos=GameEngine.canvas.touchY;
+                    yPos=GameMidlet.canvas.pointerY;
                     // Drag distance in pixels becomes 1/32-pixel units, with the target held
                     // within -scrollSpan..0.
                     scrollTarget = Math.max(Math.min(scrollTarget + ((yPos - dragLastY) << 5), 0),-scrollSpan);
@@ -838,28 +838,28 @@ public final class MenuScreen
                 {
                     if (scrollTarget>>5<0)
                     {
-                        scrollArrow.draw(g,0,(screenWidth-scrollArrow.width)>>1,3);
+                        scrollArrow.drawFrame(g,0,(screenWidth-scrollArrow.frameWidth)>>1,3);
                     }
                     if (scrollTarget>-scrollSpan)
                     {
-                        scrollArrow.draw(g,1,(screenWidth-scrollArrow.width)>>1,screenHeight-3-scrollArrow.height);
+                        scrollArrow.drawFrame(g,1,(screenWidth-scrollArrow.frameWidth)>>1,screenHeight-3-scrollArrow.frameHeight);
                     }
-                    scrollArrow.draw(g,2,3,(screenHeight-scrollArrow.height)*3>>2);
+                    scrollArrow.drawFrame(g,2,3,(screenHeight-scrollArrow.frameHeight)*3>>2);
                 }
             }
             return;
         case 9:
-            layers[1].draw(g,0,0,0);
+            layers[1].drawFrame(g,0,0,0);
             ypos=(screenHeight-(rowHeight*items.length))>>1;
             for (int idx=0;idx<items.length;idx++)
             {
-                GameEngine.drawText(g,items[idx],itemX[idx],ypos);
+                GameMidlet.drawText(g,items[idx],itemX[idx],ypos);
                 ypos+=rowHeight;
             }
             if (blink)
             {
-                GameEngine.drawLeftSoftKey(g,labels[0],1,screenHeight-fontHeight-1);
-                GameEngine.drawRightSoftKey(g,labels[1],screenWidth-GameEngine.drawText(null,labels[1],0,0)-1,screenHeight-fontHeight-1);
+                GameMidlet.drawPanel(g,labels[0],1,screenHeight-fontHeight-1);
+                GameMidlet.drawPanelHighlighted(g,labels[1],screenWidth-GameMidlet.drawText(null,labels[1],0,0)-1,screenHeight-fontHeight-1);
             }
             blink=!blink;
             return;
@@ -869,13 +869,13 @@ public final class MenuScreen
         // Images ease a fifth of the remaining distance per frame, in 1/32 pixel.
         posX+=(targetPosX-posX)/5;
         posY+=(targetPosY-posY)/5;
-        backImage.draw(g,0,(screenWidth-backImage.width)/2,posX>>5);
-        titleImage.draw(g,0,(screenWidth-titleImage.width)/2,posY>>5);
+        backImage.drawFrame(g,0,(screenWidth-backImage.frameWidth)/2,posX>>5);
+        titleImage.drawFrame(g,0,(screenWidth-titleImage.frameWidth)/2,posY>>5);
         // The intro ends once both images reach their targets in whole pixels. The entry list
         // follows when there is more than one entry, after completeDelay.
         if (mode==2&&posX>>5==targetPosX>>5&&posY>>5==targetPosY>>5)
         {
-            if (GameEngine.entryCount>1)
+            if (GameMidlet.entryCount>1)
             {
                 nextScreen=12;
             }else
@@ -889,7 +889,7 @@ public final class MenuScreen
         {
             flashPending = false;
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth * 3, screenHeight * 3);
         }
     }
 

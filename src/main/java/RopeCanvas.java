@@ -43,7 +43,7 @@ public final class RopeCanvas
 	public String startLabel;
 	public String failText;
 	public String spareLabel;
-	public int levelNo = Game.level;
+	public int levelNo = GameMidlet.level;
 	public int savedClock;
 	public int nodeCount;
 	public int countdown;
@@ -227,9 +227,9 @@ public final class RopeCanvas
 
 	static
 	{
-		displayWidth = Game.getDisplayWidth();
-		screenHeight = Game.getDisplayHeight();
-		levelCount = Engine.keyD;
+		displayWidth = GameMidlet.getDisplayWidth();
+		screenHeight = GameMidlet.getDisplayHeight();
+		levelCount = GameCanvas.keyD;
 
 		// Indexed by levelNo - 1 and clamped to the last entry, so levels past 20 reuse it.
 		nodeCounts = new byte[] { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
@@ -300,8 +300,8 @@ public final class RopeCanvas
 		if (this.screenState == 7)
 		{
 			this.bannerImage.drawFrame(g, 0, 0, 0);
-			Game.drawText(g, this.hintText, 10000,
-					(screenHeight - Game.font.height >> 1) - (Layout.lineHeight >> 1));
+			GameMidlet.drawText(g, this.hintText, 10000,
+					(screenHeight - GameMidlet.currentFont.frameHeight >> 1) - (MenuScreen.fontHeight >> 1));
 			this.screenState = 6;
 		}
 		else
@@ -386,7 +386,7 @@ public final class RopeCanvas
 			switch (this.screenState)
 			{
 				case 0:
-					Engine.setFrameDelay(200);
+					GameCanvas.setFrameDelay(200);
 					// The second figure is capped at 11.
 					drawMessage(g, this.startLabel + " "
 								+ this.levelNo, "" + Math.min(this.levelNo + 1, 11) + " " + this.nextLabel,
@@ -396,8 +396,8 @@ public final class RopeCanvas
 					break;
 
 				case 1:
-					Engine.setFrameDelay(25);
-					Game.paused = false;
+					GameCanvas.setFrameDelay(25);
+					GameMidlet.paused = false;
 					this.screenState = 2;
 					this.requestRedraw();
 					break;
@@ -405,13 +405,13 @@ public final class RopeCanvas
 				case 2:
 					// An outside pause saves the state only once, so resume still returns to play,
 					// and held keys are cleared so the aim stops moving.
-					if (Game.paused)
+					if (GameMidlet.paused)
 					{
-						Game.paused = false;
+						GameMidlet.paused = false;
 						if (this.screenState != 3)
 						{
 							this.savedState = this.screenState;
-							this.savedClock = Engine.getFrameDelay();
+							this.savedClock = GameCanvas.getFrameDelay();
 						}
 						this.screenState = 3;
 						this.turningLeft = false;
@@ -426,29 +426,29 @@ public final class RopeCanvas
 					break;
 
 				case 3:
-					Engine.setFrameDelay(200);
-					if (Game.paused)
+					GameCanvas.setFrameDelay(200);
+					if (GameMidlet.paused)
 					{
-						Game.paused = false;
+						GameMidlet.paused = false;
 					}
 					// At the 200 ms frame delay, the panel text shows on every other frame.
 					if (this.blink)
 					{
 						final String titleText = this.titleText;
 						final String timeText = this.timeText;
-						Game.drawPanel(g, titleText, 1, screenHeight - Layout.lineHeight - 1);
+						GameMidlet.drawPanel(g, titleText, 1, screenHeight - MenuScreen.fontHeight - 1);
 						// drawText with a null Graphics is used only for its return value, the
 						// width that right-aligns the text.
-						Game.drawPanelHighlighted(g, timeText, displayWidth
-								- Game.drawText(null, timeText, 0, 0) - 1,
-								screenHeight - Layout.lineHeight - 1);
+						GameMidlet.drawPanelHighlighted(g, timeText, displayWidth
+								- GameMidlet.drawText(null, timeText, 0, 0) - 1,
+								screenHeight - MenuScreen.fontHeight - 1);
 					}
 					this.blink = !this.blink;
 					this.requestRedraw();
 					break;
 
 				case 4:
-					Engine.setFrameDelay(200);
+					GameCanvas.setFrameDelay(200);
 					drawMessage(g, this.failText, null, false);
 					this.blink = !this.blink;
 					this.requestRedraw();
@@ -464,7 +464,7 @@ public final class RopeCanvas
 					break;
 
 				case 8:
-					Engine.setFrameDelay(200);
+					GameCanvas.setFrameDelay(200);
 					drawMessage(g, this.tapAltText, null, false);
 					this.blink = !this.blink;
 					this.requestRedraw();
@@ -480,13 +480,13 @@ public final class RopeCanvas
 	public final void drawMessage(final Graphics g, final String text1, final String text2, final boolean bottomAligned)
 	{
 		// A single line sits half a gap above centre, and two lines a full gap apart.
-		final int centeredGap = (Layout.lineHeight + Layout.lineSpacing) / ((text2 == null) ? 2 : 1);
-		final int centeredY = screenHeight - Layout.lineHeight >> 1;
-		Game.drawText(g, text1, 10000, centeredY - centeredGap);
+		final int centeredGap = (MenuScreen.fontHeight + MenuScreen.padding) / ((text2 == null) ? 2 : 1);
+		final int centeredY = screenHeight - MenuScreen.fontHeight >> 1;
+		GameMidlet.drawText(g, text1, 10000, centeredY - centeredGap);
 
 		if (text2 != null)
 		{
-			Game.drawText(g, text2, 10000, centeredY);
+			GameMidlet.drawText(g, text2, 10000, centeredY);
 		}
 
 		if (this.blink)
@@ -494,9 +494,9 @@ public final class RopeCanvas
 			int tapY = centeredY + centeredGap;
 			if (bottomAligned)
 			{
-				tapY = screenHeight - Layout.lineHeight - 1;
+				tapY = screenHeight - MenuScreen.fontHeight - 1;
 			}
-			Game.drawText(g, this.tapText, 10000, tapY);
+			GameMidlet.drawText(g, this.tapText, 10000, tapY);
 		}
 	}
 
@@ -561,7 +561,7 @@ public final class RopeCanvas
 		switch (gameAction)
 		{
 			case 42:
-				if (Layout.cheatsEnabled)
+				if (MenuScreen.cheatDone)
 				{
 					this.advanceLevel();
 				}
@@ -609,7 +609,7 @@ public final class RopeCanvas
 							case 4:
 								this.bannerImage = null;
 								System.gc();
-								Game.clearFonts();
+								GameMidlet.clearFonts();
 								// levelNo was already raised by advanceLevel, so levelNo - 2 is
 								// the finished level. With levelCount 4, finishing level 5 gives 1
 								// + 4 % 4 = 1, its background number.
@@ -630,12 +630,12 @@ public final class RopeCanvas
 
 	public final boolean isKeyA(final int keyCode)
 	{
-		return keyCode == Engine.keyA;
+		return keyCode == GameCanvas.keyA;
 	}
 
 	public final boolean isKeyB(final int keyCode)
 	{
-		return keyCode == Engine.keyB;
+		return keyCode == GameCanvas.keyB;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public final class RopeCanvas
 
 	public final void resumeFromPause()
 	{
-		Engine.setFrameDelay(this.savedClock);
+		GameCanvas.setFrameDelay(this.savedClock);
 		this.screenState = this.savedState;
 		this.resetInput();
 		this.requestRedraw();
@@ -742,7 +742,7 @@ public final class RopeCanvas
 
 	public final void exitFromPause()
 	{
-		Engine.setFrameDelay(this.savedClock);
+		GameCanvas.setFrameDelay(this.savedClock);
 		// screenState stays 3; the value is read through getPauseReason.
 		this.pauseReason = 3;
 	}
@@ -754,22 +754,22 @@ public final class RopeCanvas
 		if (this.screenState != 3)
 		{
 			this.savedState = this.screenState;
-			this.savedClock = Engine.getFrameDelay();
+			this.savedClock = GameCanvas.getFrameDelay();
 		}
 		this.screenState = 3;
 	}
 
 	public final void resetInput()
 	{
-		Game.canvas.setRegionA(0, 0, 0, 0);
-		Game.canvas.setRegionB(0, 0, 0, 0);
+		GameMidlet.canvas.setRegionA(0, 0, 0, 0);
+		GameMidlet.canvas.setRegionB(0, 0, 0, 0);
 	}
 
 	public final void advanceLevel()
 	{
-		++Game.level;
+		++GameMidlet.level;
 		++this.levelNo;
-		Game.saveState();
+		GameMidlet.saveState();
 		this.screenState = 4;
 		// Cleared so reset loads the next level's background; a retry through state 8 keeps it.
 		this.background = null;
@@ -806,7 +806,7 @@ public final class RopeCanvas
 
 		// Old banner and fonts are released before the level's sprites load.
 		System.gc();
-		Game.clearFonts();
+		GameMidlet.clearFonts();
 		if (this.background == null)
 		{
 			this.background = new SpriteSheet(2112, 1 + (this.levelNo - 1) % RopeCanvas.levelCount);
@@ -868,8 +868,8 @@ public final class RopeCanvas
 			while (retry)
 			{
 				// Centres start at least 26 pixels in, 7 past the bounce line at 19.
-				this.positions[i][0] = (26 + Game.randomInt(RopeCanvas.maxX - 19 - 15)) << 16;
-				this.positions[i][1] = (26 + Game.randomInt(RopeCanvas.maxY - 19 - 15)) << 16;
+				this.positions[i][0] = (26 + GameMidlet.randomInt(RopeCanvas.maxX - 19 - 15)) << 16;
+				this.positions[i][1] = (26 + GameMidlet.randomInt(RopeCanvas.maxY - 19 - 15)) << 16;
 				retry = false;
 				for (int j = 0; j < i; ++j)
 				{
@@ -897,20 +897,20 @@ public final class RopeCanvas
 		// Strings are fetched once and kept across resets.
 		if (this.tapText == null)
 		{
-			this.hintText = Game.getString(9);
-			this.titleText = Game.getString(0);
-			this.timeText = Game.getString(14);
-			this.tapText = Game.getString(6);
+			this.hintText = GameMidlet.readConfigEntry(9);
+			this.titleText = GameMidlet.readConfigEntry(0);
+			this.timeText = GameMidlet.readConfigEntry(14);
+			this.tapText = GameMidlet.readConfigEntry(6);
 		}
 		if (this.nextLabel == null)
 		{
-			this.startLabel = Game.getString(5);
-			this.failText = Game.getString(7);
-			this.tapAltText = Game.getString(8);
-			this.spareLabel = Game.getString(11);
-			this.nextLabel = Game.getString(10);
+			this.startLabel = GameMidlet.readConfigEntry(5);
+			this.failText = GameMidlet.readConfigEntry(7);
+			this.tapAltText = GameMidlet.readConfigEntry(8);
+			this.spareLabel = GameMidlet.readConfigEntry(11);
+			this.nextLabel = GameMidlet.readConfigEntry(10);
 		}
-		Engine.setFrameDelay(25);
+		GameCanvas.setFrameDelay(25);
 	}
 
 	public final void update(final long currentTime)
@@ -968,14 +968,14 @@ public final class RopeCanvas
 			this.cursorKnown = false;
 		}
 
-		if (Game.canvas.pointerDown && this.screenState == 2)
+		if (GameMidlet.canvas.pointerDown && this.screenState == 2)
 		{
 			this.cursorKnown = true;
 			// The tip moves half the drag distance.
-			this.tipX = this.lastCursorX - (this.pressX - Game.canvas.pointerX
+			this.tipX = this.lastCursorX - (this.pressX - GameMidlet.canvas.pointerX
 					>> 1);
 			this.tipY = this.lastCursorY
-					- (this.pressY - Game.canvas.pointerY >> 1);
+					- (this.pressY - GameMidlet.canvas.pointerY >> 1);
 			final int plannedX = (int) (this.positions[0][0] >> 16);
 			final int plannedY = (int) (this.positions[0][1] >> 16);
 			final long offX = this.tipX - plannedX;

@@ -23,15 +23,15 @@ public final class SpriteSheet
 
 	static
 	{
-		redScale = Level.getLevelByte( 22 ) & 0xFF;
-		greenScale = Level.getLevelByte( 23 ) & 0xFF;
-		blueScale = Level.getLevelByte( 24 ) & 0xFF;
+		redScale = GameCanvas.getLevelByte( 22 ) & 0xFF;
+		greenScale = GameCanvas.getLevelByte( 23 ) & 0xFF;
+		blueScale = GameCanvas.getLevelByte( 24 ) & 0xFF;
 
 		// The bias makes convertPixels compute (c * scale + t * (256 - scale)) / 256 for the
 		// target byte t; with scale 128 and t 200, a black channel becomes 100.
-		redBias = ( 256 - redScale ) * ( Level.getLevelByte( 25 ) & 0xFF ) * 256;
-		greenBias = ( 256 - greenScale ) * ( Level.getLevelByte( 26 ) & 0xFF ) * 256;
-		blueBias = ( 256 - blueScale ) * ( Level.getLevelByte( 27 ) & 0xFF ) * 256;
+		redBias = ( 256 - redScale ) * ( GameCanvas.getLevelByte( 25 ) & 0xFF ) * 256;
+		greenBias = ( 256 - greenScale ) * ( GameCanvas.getLevelByte( 26 ) & 0xFF ) * 256;
+		blueBias = ( 256 - blueScale ) * ( GameCanvas.getLevelByte( 27 ) & 0xFF ) * 256;
 	}
 
 
@@ -323,7 +323,7 @@ public final class SpriteSheet
 		{
 			byte[] processedPalette = null;
 			
-			InputStream in = Game.sMain.getClass().getResourceAsStream( name );
+			InputStream in = GameMidlet.midlet.getClass().getResourceAsStream( name );
 
 			if( in == null )
 			{
@@ -388,7 +388,7 @@ public final class SpriteSheet
 
 			if( ( level & 0x200 ) > 0 )
 			{
-				processedPalette = Game.readResourceBytes( "/k42.hex" );
+				processedPalette = GameMidlet.readResourceBytes( "/k42.hex" );
 			}
 
 			int palSize;
@@ -778,20 +778,20 @@ public final class SpriteSheet
 			// Names are lower-cased, so resource paths must be lower case.
 			name = name.toLowerCase();
 
-			image = Game.findFont( name, anFlags );
+			image = GameMidlet.findFont( name, anFlags );
 
 			if( image == null )
 			{
-				final int index = Game.fontNames.length;
+				final int index = GameMidlet.fontNames.length;
 
-				Game.resizeFonts( index );
+				GameMidlet.resizeFonts( index );
 
-				Game.fontNames[index] = name.toLowerCase();
+				GameMidlet.fontNames[index] = name.toLowerCase();
 
 				image = new SpriteSheet( anFlags, name );
 
-				Game.fonts[index] = image;
-				Game.fontIds[index] = anFlags;
+				GameMidlet.fonts[index] = image;
+				GameMidlet.fontIds[index] = anFlags;
 			}
 		}
 		catch( Exception exception )
