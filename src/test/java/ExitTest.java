@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+	/** Job 13: item 4 stops the frame loop and the MIDlet ends through the host. */
+	@Test
+	public void exitItemEndsTheMidlet() {
+		Host.toMenu();
+		Host.open(4);
+		Host.waitFor(() -> GameMidlet.canvas == null);
+		Host.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+	}
+}
