@@ -9,11 +9,7 @@ public class GalleryTest {
 	/** Job 10: with two levels won, left/right and the right soft key flip pages; fire returns. */
 	@Test
 	public void galleryFlipsThroughTheWonPicturesAndReturns() {
-		Host.start();
-		Host.waitIdleMenu(12);
-		GameMidlet.unlockedLevel = 3;
-		Host.action(Canvas.FIRE);
-		Host.waitIdleMenu(3);
+		Host.toMenuUnlocked(3);
 		Host.open(2);
 		Host.waitScreen(6);
 		MenuScreen gallery = Host.menu();

@@ -40,6 +40,16 @@ final class Host {
 		waitIdleMenu(3);
 	}
 
+	/** As toMenu, with levels won before: level and unlockedLevel are set before the menu is built. */
+	static void toMenuUnlocked(int unlockedLevel) {
+		start();
+		waitIdleMenu(12);
+		GameMidlet.level = unlockedLevel;
+		GameMidlet.unlockedLevel = unlockedLevel;
+		action(Canvas.FIRE);
+		waitIdleMenu(3);
+	}
+
 	static void waitIdleMenu(int screen) {
 		waitScreen(screen);
 		waitFor(() -> menu() != null && menu().state == 2);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class NewGameTest {
@@ -12,12 +10,7 @@ public class NewGameTest {
 	 */
 	@Test
 	public void newGameAfterAWinAsksThenStartsOverAtLevelOne() {
-		Host.start();
-		Host.waitIdleMenu(12);
-		GameMidlet.level = 3;
-		GameMidlet.unlockedLevel = 3;
-		Host.action(Canvas.FIRE);
-		Host.waitIdleMenu(3);
+		Host.toMenuUnlocked(3);
 		Host.open(1);
 		Host.waitScreen(9);
 		Host.key(Host.SOFT_RIGHT);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** GameCanvas's pointer regions: device pixels scaled to logical ones, edges outside. */
@@ -29,11 +27,7 @@ public class PointerTest {
 	/** On the confirm screen a tap on the right label acts as the right soft key: no. */
 	@Test
 	public void aTapOnASoftKeyLabelPressesThatKey() {
-		Host.start();
-		Host.waitIdleMenu(12);
-		GameMidlet.unlockedLevel = 2;
-		Host.action(Canvas.FIRE);
-		Host.waitIdleMenu(3);
+		Host.toMenuUnlocked(2);
 		Host.open(1);
 		Host.waitScreen(9);
 		Host.waitFor(() -> Host.canvas.regionBW > 0);
