@@ -108,6 +108,7 @@ NUMBERS = [
 
 def main():
     write('k45.hex', bytes([len(NUMBERS)]) + bytes(n & 0xFF for n in NUMBERS))
+    # As many colours as the font's palette: load steps over that palette by this one's size.
     write('k42.hex', bytes([2, 0, 0, 0, 110, 110, 110]))
     sheet('k13.hex', (5, 7), (255, 255, 255), [(1, 4, 0, 7)] * len(GLYPHS))
     sheet('k14.hex', (120, 24), (200, 60, 60), [(0, 120, 0, 24)])
