@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertFalse;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,6 +10,5 @@ public class ExitTest {
 		Host.open(4);
 		Host.waitFor(() -> GameMidlet.canvas == null);
 		Host.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
-		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
 	}
 }

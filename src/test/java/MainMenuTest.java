@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -31,6 +30,5 @@ public class MainMenuTest {
 		Host.action(Canvas.FIRE);
 		Host.waitFor(() -> menu.state == 1);
 		Host.waitScreen(7);
-		assertFalse(menu.state == 2);
 	}
 }

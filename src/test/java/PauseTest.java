@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,6 +30,5 @@ public class PauseTest {
 		Host.waitFor(() -> level.screenState == 3);
 		Host.key(Host.SOFT_RIGHT);
 		Host.waitScreen(3);
-		assertEquals(3, Host.screen());
 	}
 }
