@@ -110,10 +110,10 @@ public final class BallGame {
             BallGame.normalize(this.tmpDelta);
             BallGame.reflectVelocity(this.velocities[first], this.tmpDelta, this.tmpB);
             BallGame.reflectVelocity(this.velocities[second], this.tmpDelta, this.tmpF);
-            // Only the x parts are compared. tmpF - tmpB equals (dot2 - dot1) times the normal, so
-            // the sign follows dot2 - dot1 unless the normal's x is zero. A negative value means
-            // the balls are already moving apart, and their velocities are left alone.
-            if (BallGame.mulFixed(this.tmpF[0] - this.tmpB[0], this.tmpDelta[0]) >= 0L) {
+            // tmpF - tmpB equals (dot2 - dot1) times the normal, so its dot product with the normal
+            // has the sign of dot2 - dot1. A negative value means the balls are already moving
+            // apart, and their velocities are left alone.
+            if (BallGame.mulFixed(this.tmpF[0] - this.tmpB[0], this.tmpDelta[0]) + BallGame.mulFixed(this.tmpF[1] - this.tmpB[1], this.tmpDelta[1]) >= 0L) {
                 // swap the velocity components along the line of contact
                 this.tmpA[0] = this.velocities[first][0] - this.tmpB[0];
                 this.tmpA[1] = this.velocities[first][1] - this.tmpB[1];

@@ -631,10 +631,10 @@ public final class BubbleGame {
             project(vx[i], relVec, A);
             project(vx[j], relVec, C);
 
-            long dvN = C[0] - A[0];
-            // Only the x part of the relative normal speed is tested to see whether the balls are
-            // closing; if not, the velocities are left alone.
-            if (fixedMul(dvN, relVec[0]) >= 0L) {
+            long dvN = fixedMul(C[0] - A[0], relVec[0]) + fixedMul(C[1] - A[1], relVec[1]);
+            // The relative speed along the whole normal tells whether the balls are closing; if
+            // not, the velocities are left alone.
+            if (dvN >= 0L) {
                 B[0] = vx[i][0] - A[0];
                 B[1] = vx[i][1] - A[1];
                 D[0] = vx[j][0] - C[0];

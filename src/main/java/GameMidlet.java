@@ -318,6 +318,7 @@ public final class GameMidlet extends MIDlet {
 
 			byte[] buf = new byte[size];
 			SpriteSheet.readAll(ins, buf);
+			ins.close();
 			return buf;
 		} catch (Exception error) {
 			return null;
@@ -391,6 +392,7 @@ public final class GameMidlet extends MIDlet {
 			// The first byte is the length, so at most 255 bytes are read.
 			byte[] data = new byte[ins.read()];
 			SpriteSheet.readAll(ins, data);
+			ins.close();
 			return data;
 		} catch (Exception error) {
 			return null;

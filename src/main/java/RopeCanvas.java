@@ -201,10 +201,9 @@ public final class RopeCanvas
 		reflect(this.velocities[a], lineDir, scratchB);
 		reflect(this.velocities[b], lineDir, scratchD);
 
-		final long proj = mulFixed(scratchD[0] - scratchB[0], lineDir[0]);
+		final long proj = mulFixed(scratchD[0] - scratchB[0], lineDir[0]) + mulFixed(scratchD[1] - scratchB[1], lineDir[1]);
 
-		// lineDir points from b to a and lineDir[0]² is never negative, so a negative value means
-		// the nodes are moving apart.
+		// lineDir points from b to a, so a negative value means the nodes are moving apart.
 		if (proj < 0L)
 		{
 			return false;

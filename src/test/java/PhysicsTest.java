@@ -44,6 +44,33 @@ public class PhysicsTest {
 		assertEquals(2 * ONE, level.velocities[0][0]);
 	}
 
+	/** Balls one above the other, the lower one moving away: every version of the level leaves them. */
+	@Test
+	public void touchingBallsOnAVerticalLineThatMoveApartAreLeftAlone() {
+		RopeCanvas level = table(1);
+		Physics.place(level, 0, 50, 100);
+		Physics.place(level, 1, 50, 112);
+		level.velocities[1][1] = ONE;
+		assertFalse(level.separateNodes(0, 1));
+		assertEquals(ONE, level.velocities[1][1]);
+
+		BubbleGame bubbles = new BubbleGame();
+		bubbles.px[0] = new long[] { 50 * ONE, 100 * ONE };
+		bubbles.px[1] = new long[] { 50 * ONE, 112 * ONE };
+		bubbles.vx[0] = new long[] { 0, 0 };
+		bubbles.vx[1] = new long[] { 0, ONE };
+		assertFalse(bubbles.resolveCollision(0, 1));
+		assertEquals(ONE, bubbles.vx[1][1]);
+
+		BallGame balls = new BallGame();
+		balls.positions[0] = new long[] { 50 * ONE, 100 * ONE };
+		balls.positions[1] = new long[] { 50 * ONE, 112 * ONE };
+		balls.velocities[0] = new long[] { 0, 0 };
+		balls.velocities[1] = new long[] { 0, ONE };
+		assertFalse(balls.collideBalls(0, 1));
+		assertEquals(ONE, balls.velocities[1][1]);
+	}
+
 	@Test
 	public void cushionsReflectOnlyBallsMovingOutward() {
 		RopeCanvas level = table(1);
