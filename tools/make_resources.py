@@ -96,13 +96,13 @@ NUMBERS = [
     0, 40, 80,   # 15-17 splash colour
     10,    # 18 startDelay, tenths of a second
     5,     # 19 completeDelay
-    -6,    # 20 keyA, the left soft key
-    -7,    # 21 keyB, the right soft key
+    -6,    # 20 leftSoftKey
+    -7,    # 21 rightSoftKey
     128, 128, 128,  # 22-24 colour scale
     0, 0, 96,    # 25-27 colour target
     4,     # 28 introGap
-    BACKDROP,        # 29 keyC
-    LEVEL_PICTURES,  # 30 keyD
+    BACKDROP,        # 29 backdropId
+    LEVEL_PICTURES,  # 30 levelCount
 ]
 
 

@@ -16,7 +16,7 @@ public final class BallGame {
     public static final int centerY = screenHeight - 1 >> 1;
     // pocket centres as x, y pairs
     public static final int[] bounceOffsets = new int[]{10, 10, 9, centerY, 10, screenHeight - 10, screenWidth - 10, 10, screenWidth - 9, centerY, screenWidth - 10, screenHeight - 10};
-    public static final int clockBase = GameCanvas.keyD;
+    public static final int levelCount = GameCanvas.levelCount;
     /**
      * Both tables are indexed by level - 1: accelTable gives ballCount and speedTable gives
      * levelCounter. Levels past 20 reuse the last entry.
@@ -252,8 +252,8 @@ public final class BallGame {
         System.gc();
         GameMidlet.clearFonts();
         if (this.background == null) {
-            // The background index runs 1..clockBase and repeats every clockBase levels.
-            this.background = new SpriteSheet(2112, 1 + (this.level - 1) % clockBase);
+            // The background index runs 1..levelCount and repeats every levelCount levels.
+            this.background = new SpriteSheet(2112, 1 + (this.level - 1) % levelCount);
         }
         // The off-screen buffer is static and created once. The static table is drawn into it
         // here, so paint only copies it.
@@ -725,7 +725,7 @@ public final class BallGame {
                                 GameMidlet.clearFonts();
                                 // nextLevel has already raised level, so level - 2 picks the index
                                 // the finished level used.
-                                this.dialogSprite = SpriteSheet.getNumbered(1 + (this.level - 2) % clockBase, 64);
+                                this.dialogSprite = SpriteSheet.getNumbered(1 + (this.level - 2) % levelCount, 64);
                                 this.state = 5;
                                 break;
                             }
@@ -771,11 +771,11 @@ public final class BallGame {
     }
 
     public final boolean isSelectKey(int keyCode) {
-        return keyCode == GameCanvas.keyA;
+        return keyCode == GameCanvas.leftSoftKey;
     }
 
     public final boolean isBackKey(int keyCode) {
-        return keyCode == GameCanvas.keyB;
+        return keyCode == GameCanvas.rightSoftKey;
     }
 
     public final int getStatus() {

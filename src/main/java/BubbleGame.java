@@ -88,7 +88,7 @@ public final class BubbleGame {
     public String actionLabel;
     public String footerText;
     public String extraText;
-    public static final int LEVELS_PER_SICK = GameCanvas.keyD;
+    public static final int LEVEL_COUNT = GameCanvas.levelCount;
     private static final int PHASE_CHARGE = 1;
     public int phase;
     public int prevTrack;
@@ -598,7 +598,7 @@ public final class BubbleGame {
                                 GameMidlet.clearFonts();
                                 // The picture index for the next level is chosen here; level has
                                 // already been raised by nextLevel.
-                                levelSprite = SpriteSheet.getNumbered(1 + (level - 2) % LEVELS_PER_SICK, 64);
+                                levelSprite = SpriteSheet.getNumbered(1 + (level - 2) % LEVEL_COUNT, 64);
                                 state = STATE_INTRO_BG;
                                 break;
                             case STATE_INTRO_BG:
@@ -682,11 +682,11 @@ public final class BubbleGame {
     }
 
     public final boolean isSelectKey(int key) {
-        return key == GameCanvas.keyA;
+        return key == GameCanvas.leftSoftKey;
     }
 
     public final boolean isCancelKey(int key) {
-        return key == GameCanvas.keyB;
+        return key == GameCanvas.rightSoftKey;
     }
 
     public final void resetLevel(boolean firstInit) {
@@ -724,8 +724,8 @@ public final class BubbleGame {
         GameMidlet.clearFonts();
 
         if (bgSprite == null) {
-            // The background picture cycles through LEVELS_PER_SICK pictures as the level rises.
-            bgSprite = new SpriteSheet(2112, 1 + (level - 1) % LEVELS_PER_SICK);
+            // The background picture cycles through LEVEL_COUNT pictures as the level rises.
+            bgSprite = new SpriteSheet(2112, 1 + (level - 1) % LEVEL_COUNT);
         }
 
         // The off-screen image is made once and shared; each level redraws the table on it.

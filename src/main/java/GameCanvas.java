@@ -126,10 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * These are read from /k45.hex when the class initializes, so GameMidlet.midlet must already
 	 * be set by then.
 	 */
-	public static final int keyA = getLevelByte(20);
-	public static final int keyB = getLevelByte(21);
-	public static final int keyC = getLevelByte(29);
-	public static final int keyD = getLevelByte(30);
+	public static final int leftSoftKey = getLevelByte(20);
+	public static final int rightSoftKey = getLevelByte(21);
+	public static final int backdropId = getLevelByte(29);
+	public static final int levelCount = getLevelByte(30);
 
 	private void dispatchKey(boolean isPress, int code) {
 		int action = 0;
@@ -277,29 +277,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.pointerX /= 3;
 		this.pointerY /= 3;
 		// The rope canvas gets the tap first. If it does not handle it, region A wins over region
-		// B, and the tap becomes a press and release of keyA or keyB. The regions tested are those
-		// from the last press or drag.
+		// B, and the tap becomes a press and release of leftSoftKey or rightSoftKey. The regions
+		// tested are those from the last press or drag.
 		if (this.ropeCanvas != null) {
 			boolean handled = this.ropeCanvas.onPointerTap(this.pointerX,
 					this.pointerY, this.overRegionA || this.overRegionB);
 			if (!handled) {
 				if (this.overRegionA) {
-					this.keyPressed(keyA);
-					this.keyReleased(keyA);
+					this.keyPressed(leftSoftKey);
+					this.keyReleased(leftSoftKey);
 				} else if (this.overRegionB) {
-					this.keyPressed(keyB);
-					this.keyReleased(keyB);
+					this.keyPressed(rightSoftKey);
+					this.keyReleased(rightSoftKey);
 				}
 			}
 		}
 
 		if (this.layout != null) {
 			if (this.overRegionA) {
-				this.keyPressed(keyA);
-				this.keyReleased(keyA);
+				this.keyPressed(leftSoftKey);
+				this.keyReleased(leftSoftKey);
 			} else if (this.overRegionB) {
-				this.keyPressed(keyB);
-				this.keyReleased(keyB);
+				this.keyPressed(rightSoftKey);
+				this.keyReleased(rightSoftKey);
 			}
 		}
 

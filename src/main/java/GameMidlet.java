@@ -432,9 +432,9 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	public static final void saveState() {
-		// Keeps unlockedLevel at least level and at most keyD + 1.
+		// Keeps unlockedLevel at least level and at most levelCount + 1.
 		unlockedLevel = Math.max(unlockedLevel, level);
-		unlockedLevel = Math.min(unlockedLevel, GameCanvas.keyD + 1);
+		unlockedLevel = Math.min(unlockedLevel, GameCanvas.levelCount + 1);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);

@@ -104,7 +104,7 @@ public final class MenuScreen
     /**
      * Pads ids below 10 to two digits, so id 7 names "/k07.hex".
      */
-    public static final String frameFile="/k" + (GameCanvas.keyC<10?"0":"")+GameCanvas.keyC+".hex";
+    public static final String frameFile="/k" + (GameCanvas.backdropId<10?"0":"")+GameCanvas.backdropId+".hex";
     public int  mode;
     public static boolean waiting = false;
     public static long pauseUntil = 0;
@@ -484,12 +484,12 @@ public final class MenuScreen
     {
         // Excluding the right soft key keeps one press from counting as both select and back,
         // since isBackKey accepts that key.
-        return (col== GameCanvas.keyA || row == 8) && col != GameCanvas.keyB;
+        return (col== GameCanvas.leftSoftKey || row == 8) && col != GameCanvas.rightSoftKey;
     }
 
     public final boolean isBackKey(int col, int row)
     {
-        return col == GameCanvas.keyB || row == 5;
+        return col == GameCanvas.rightSoftKey || row == 5;
     }
 
     public final void onSelect()

@@ -228,7 +228,7 @@ public final class RopeCanvas
 	{
 		displayWidth = GameMidlet.getDisplayWidth();
 		screenHeight = GameMidlet.getDisplayHeight();
-		levelCount = GameCanvas.keyD;
+		levelCount = GameCanvas.levelCount;
 
 		// Indexed by levelNo - 1 and clamped to the last entry, so levels past 20 reuse it.
 		nodeCounts = new byte[] { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 };
@@ -629,12 +629,12 @@ public final class RopeCanvas
 
 	public final boolean isKeyA(final int keyCode)
 	{
-		return keyCode == GameCanvas.keyA;
+		return keyCode == GameCanvas.leftSoftKey;
 	}
 
 	public final boolean isKeyB(final int keyCode)
 	{
-		return keyCode == GameCanvas.keyB;
+		return keyCode == GameCanvas.rightSoftKey;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class StateTest {
 		GameMidlet.unlockedLevel = 1;
 		GameMidlet.saveState();
 		assertEquals(2, GameMidlet.unlockedLevel);
-		// keyD is 2: at most two pictures can be won, so at most 3.
+		// levelCount is 2: at most two pictures can be won, so at most 3.
 		GameMidlet.level = 5;
 		GameMidlet.unlockedLevel = 9;
 		GameMidlet.saveState();
