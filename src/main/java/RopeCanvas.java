@@ -522,10 +522,10 @@ public final class RopeCanvas
 		return value >> 8;
 	}
 
-	public final void onKeyPressed(final int gameAction, final int keyCode)
+	public final void onKeyPressed(final int keyCode, final int gameAction)
 	{
 		// Pause keys are ignored in states 4 and 5.
-		if (isKeyA(gameAction))
+		if (isLeftSoftKey(keyCode))
 		{
 			if (this.screenState != 4 && this.screenState != 5)
 			{
@@ -541,7 +541,7 @@ public final class RopeCanvas
 			return;
 		}
 
-		if (isKeyB(gameAction))
+		if (isRightSoftKey(keyCode))
 		{
 			if (this.screenState != 4 && this.screenState != 5)
 			{
@@ -557,7 +557,7 @@ public final class RopeCanvas
 			return;
 		}
 
-		switch (gameAction)
+		switch (keyCode)
 		{
 			case 42:
 				if (MenuScreen.cheatDone)
@@ -568,7 +568,7 @@ public final class RopeCanvas
 
 			default:
 				// These values equal MIDP's Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE.
-				switch (keyCode)
+				switch (gameAction)
 				{
 					case 1:
 						this.tiltingUp = true;
@@ -627,12 +627,12 @@ public final class RopeCanvas
 		}
 	}
 
-	public final boolean isKeyA(final int keyCode)
+	public final boolean isLeftSoftKey(final int keyCode)
 	{
 		return keyCode == GameCanvas.leftSoftKey;
 	}
 
-	public final boolean isKeyB(final int keyCode)
+	public final boolean isRightSoftKey(final int keyCode)
 	{
 		return keyCode == GameCanvas.rightSoftKey;
 	}
@@ -640,14 +640,14 @@ public final class RopeCanvas
 	/**
 	 * Clearing a rate makes the next press accelerate from zero.
 	 */
-	public final void onKeyReleased(final int gameAction, final int keyCode)
+	public final void onKeyReleased(final int keyCode, final int gameAction)
 	{
-		if (isKeyA(gameAction) || isKeyB(gameAction))
+		if (isLeftSoftKey(keyCode) || isRightSoftKey(keyCode))
 		{
 			return;
 		}
 
-		switch (keyCode)
+		switch (gameAction)
 		{
 			case 1:
 				this.tiltingUp = false;
