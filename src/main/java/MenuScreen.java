@@ -370,7 +370,7 @@ public final class MenuScreen
         }
     }
 
-    public final void handleKey(int col, int row)
+    public final void handleKey(int keyCode, int action)
     {
         switch (mode)
         {
@@ -378,7 +378,7 @@ public final class MenuScreen
         case 12:
             if (!cheatDone)
             {
-                if (cheatCode[cheatPos] == col)
+                if (cheatCode[cheatPos] == keyCode)
                 {
                     cheatPos++;
                     if (cheatPos == cheatCode.length)
@@ -392,7 +392,7 @@ public final class MenuScreen
                     cheatPos = 0;
                 }
             }
-            switch (row)
+            switch (action)
             {
             case 6:
                 if (state == 2 || state == 0)
@@ -420,13 +420,13 @@ public final class MenuScreen
             }
             break;
         case 6:
-            if (isSelectKey(col,row))
+            if (isSelectKey(keyCode,action))
             {
                 nextScreen = 3;
                 break;
             }
             boolean flipped = false;
-            if (row == 2)
+            if (action == 2)
             {
                 flipped = true;
                 // Pages cycle through 1..unlockedCount-1 in both directions; with unlockedCount 4,
@@ -435,7 +435,7 @@ public final class MenuScreen
                 if (pageIndex < 1)
                     pageIndex = GameMidlet.unlockedLevel - 1;
             }
-            if (isBackKey(col,row))
+            if (isBackKey(keyCode,action))
             {
                 flipped = true;
                 pageIndex++;
@@ -451,7 +451,7 @@ public final class MenuScreen
             }
             break;
         case 7:
-            switch (row)
+            switch (action)
             {
             case 1:
                 scrollUp = true;
@@ -469,27 +469,27 @@ public final class MenuScreen
             }
             break;
         case 9:
-            if (isSelectKey(col,row))
+            if (isSelectKey(keyCode,action))
             {
                 onSelect();
                 nextScreen = 5;
             }
-            if (isBackKey(col,row))
+            if (isBackKey(keyCode,action))
                 nextScreen = 3;
             break;
         }
     }
 
-    public final boolean isSelectKey(int col, int row)
+    public final boolean isSelectKey(int keyCode, int action)
     {
         // Excluding the right soft key keeps one press from counting as both select and back,
         // since isBackKey accepts that key.
-        return (col== GameCanvas.leftSoftKey || row == 8) && col != GameCanvas.rightSoftKey;
+        return (keyCode== GameCanvas.leftSoftKey || action == 8) && keyCode != GameCanvas.rightSoftKey;
     }
 
-    public final boolean isBackKey(int col, int row)
+    public final boolean isBackKey(int keyCode, int action)
     {
-        return col == GameCanvas.rightSoftKey || row == 5;
+        return keyCode == GameCanvas.rightSoftKey || action == 5;
     }
 
     public final void onSelect()
@@ -498,12 +498,12 @@ public final class MenuScreen
         GameMidlet.performAction();
     }
 
-    public final void handleKeyRelease(int col, int row )
+    public final void handleKeyRelease(int keyCode, int action )
     {
         switch (mode)
         {
         case 7:
-            switch (row)
+            switch (action)
             {
             case 1:
                 scrollUp=false;
@@ -690,7 +690,7 @@ public final class MenuScreen
                             }
                             if (GameMidlet.canvas.pointerTapped)
                             {
-                                // A tap release acts as the select key; because col is 0, it also
+                                // A tap release acts as the select key; because keyCode is 0, it also
                                 // resets any cheat sequence in progress.
                                 handleKey(0,8);
                             }
