@@ -247,7 +247,7 @@ public final class GameMidlet extends MIDlet {
 
 	}
 
-	public static final void drawPanel(Graphics g, String text, int originX, int baselineY) {
+	public static final void drawLeftSoftKey(Graphics g, String text, int originX, int baselineY) {
 		// Text is drawn with the large font while the pointer is held over region A. The region
 		// set below is used for hit tests on later input.
 		if (canvas.pointerDown && canvas.overRegionA) {
@@ -260,7 +260,7 @@ public final class GameMidlet extends MIDlet {
 		currentFont = smallFont;
 	}
 
-	public static final void drawPanelHighlighted(Graphics g, String text, int originX, int baselineY) {
+	public static final void drawRightSoftKey(Graphics g, String text, int originX, int baselineY) {
 		if (canvas.pointerDown && canvas.overRegionB) {
 			currentFont = largeFont;
 		}

@@ -65,8 +65,8 @@ public final class MenuScreen
     public static final int scrollStep   = rowHeight * 32;
     public static final int pageMargin   = GameCanvas.getLevelByte(11);
     public SpriteSheet[] layers;
-    public SpriteSheet normalColor;
-    public SpriteSheet selectedColor;
+    public SpriteSheet disabledFont;
+    public SpriteSheet enabledFont;
     public String[] items;
     public int[]  itemX;
     public int      offsetX;
@@ -185,8 +185,8 @@ public final class MenuScreen
                     layers[1]=loadBackdrop();
                 }
                 GameMidlet.clearFonts();
-                selectedColor=GameMidlet.smallFont;
-                normalColor=GameMidlet.largeFont;
+                enabledFont=GameMidlet.smallFont;
+                disabledFont=GameMidlet.largeFont;
                 backImage=SpriteSheet.get("/k16.hex");
                 titleImage=SpriteSheet.get("/k14.hex");
 
@@ -671,7 +671,7 @@ public final class MenuScreen
                     }
                     // Leaves the engine's current font set to the last row's colour after
                     // painting.
-                    GameMidlet.currentFont = enabled[idx]?selectedColor:normalColor;
+                    GameMidlet.currentFont = enabled[idx]?enabledFont:disabledFont;
                     GameMidlet.drawText(g,lbl,(screenWidth-widths[idx])/2,y);
                     // The touch box uses fixed pixel margins: 6 either side, starting 4 above the
                     // row, 15 tall.
@@ -716,10 +716,10 @@ public final class MenuScreen
             // is more than one page to flip to.
             if ((frame&1)==1)
             {
-                GameMidlet.drawPanel(g,leftLabel,1,screenHeight-fontHeight-1);
+                GameMidlet.drawLeftSoftKey(g,leftLabel,1,screenHeight-fontHeight-1);
                 if (GameMidlet.unlockedLevel>2)
                 {
-                    GameMidlet.drawPanelHighlighted(g,rightLabel,screenWidth-GameMidlet.drawText(null,rightLabel,0,0)-1,screenHeight-fontHeight-1);
+                    GameMidlet.drawRightSoftKey(g,rightLabel,screenWidth-GameMidlet.drawText(null,rightLabel,0,0)-1,screenHeight-fontHeight-1);
                 }
             }
             return;
@@ -858,8 +858,8 @@ public final class MenuScreen
             }
             if (blink)
             {
-                GameMidlet.drawPanel(g,labels[0],1,screenHeight-fontHeight-1);
-                GameMidlet.drawPanelHighlighted(g,labels[1],screenWidth-GameMidlet.drawText(null,labels[1],0,0)-1,screenHeight-fontHeight-1);
+                GameMidlet.drawLeftSoftKey(g,labels[0],1,screenHeight-fontHeight-1);
+                GameMidlet.drawRightSoftKey(g,labels[1],screenWidth-GameMidlet.drawText(null,labels[1],0,0)-1,screenHeight-fontHeight-1);
             }
             blink=!blink;
             return;

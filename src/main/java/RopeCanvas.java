@@ -35,13 +35,13 @@ public final class RopeCanvas
 	public int screenState;
 	public int savedState;
 	public String hintText;
-	public String titleText;
-	public String timeText;
+	public String resumeLabel;
+	public String menuLabel;
 	public String tapText;
-	public String tapAltText;
+	public String lostText;
 	public String nextLabel;
 	public String startLabel;
-	public String failText;
+	public String wonText;
 	public String spareLabel;
 	public int levelNo = GameMidlet.level;
 	public int savedClock;
@@ -433,13 +433,11 @@ public final class RopeCanvas
 					// At the 200 ms frame delay, the panel text shows on every other frame.
 					if (this.blink)
 					{
-						final String titleText = this.titleText;
-						final String timeText = this.timeText;
-						GameMidlet.drawPanel(g, titleText, 1, screenHeight - MenuScreen.fontHeight - 1);
+						GameMidlet.drawLeftSoftKey(g, this.resumeLabel, 1, screenHeight - MenuScreen.fontHeight - 1);
 						// drawText with a null Graphics is used only for its return value, the
 						// width that right-aligns the text.
-						GameMidlet.drawPanelHighlighted(g, timeText, displayWidth
-								- GameMidlet.drawText(null, timeText, 0, 0) - 1,
+						GameMidlet.drawRightSoftKey(g, this.menuLabel, displayWidth
+								- GameMidlet.drawText(null, this.menuLabel, 0, 0) - 1,
 								screenHeight - MenuScreen.fontHeight - 1);
 					}
 					this.blink = !this.blink;
@@ -448,7 +446,7 @@ public final class RopeCanvas
 
 				case 4:
 					GameCanvas.setFrameDelay(200);
-					drawMessage(g, this.failText, null, false);
+					drawMessage(g, this.wonText, null, false);
 					this.blink = !this.blink;
 					this.requestRedraw();
 					break;
@@ -464,7 +462,7 @@ public final class RopeCanvas
 
 				case 8:
 					GameCanvas.setFrameDelay(200);
-					drawMessage(g, this.tapAltText, null, false);
+					drawMessage(g, this.lostText, null, false);
 					this.blink = !this.blink;
 					this.requestRedraw();
 					break;
@@ -897,15 +895,15 @@ public final class RopeCanvas
 		if (this.tapText == null)
 		{
 			this.hintText = GameMidlet.readConfigEntry(9);
-			this.titleText = GameMidlet.readConfigEntry(0);
-			this.timeText = GameMidlet.readConfigEntry(14);
+			this.resumeLabel = GameMidlet.readConfigEntry(0);
+			this.menuLabel = GameMidlet.readConfigEntry(14);
 			this.tapText = GameMidlet.readConfigEntry(6);
 		}
 		if (this.nextLabel == null)
 		{
 			this.startLabel = GameMidlet.readConfigEntry(5);
-			this.failText = GameMidlet.readConfigEntry(7);
-			this.tapAltText = GameMidlet.readConfigEntry(8);
+			this.wonText = GameMidlet.readConfigEntry(7);
+			this.lostText = GameMidlet.readConfigEntry(8);
 			this.spareLabel = GameMidlet.readConfigEntry(11);
 			this.nextLabel = GameMidlet.readConfigEntry(10);
 		}
