@@ -181,13 +181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		int width = 1024;
-		int height = 1024;
 		// The first paint blacks out up to 1024 by 1024 pixels.
 		if (this.needsClear) {
 			this.needsClear = false;
 			g.setColor(0);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, 1024, 1024);
 		}
 
 		if (this.needsLayout) {
@@ -308,12 +306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		boolean flag = false;
+		boolean ranOnce = false;
 		try {
 			// The loop runs while this thread is the current one. stopThread ends it by clearing
 			// the field.
 			while (Thread.currentThread() == this.thread) {
-				flag = true;
+				ranOnce = true;
 				this.frameTime = System.currentTimeMillis();
 				// A gap of over 2.5 s between frames, for example after a suspend, pauses the
 				// game.
@@ -344,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Exits only if the loop ran at least once.
-		if (flag) {
+		if (ranOnce) {
 			GameMidlet.exitGame();
 		}
 	}

@@ -77,12 +77,12 @@ public final class GameMidlet extends MIDlet {
 	public static final String readEntry(int index, String resourceName) {
 		try {
 			InputStream res = midlet.getClass().getResourceAsStream(resourceName);
-			String data = new String("");
+			String data = "";
 			int ch = res.read();
 			while (ch >= 0) {
-				if ((char) ch != ';') {
-					if (index == 0 && (char) ch != '\r') {
-						data = new StringBuffer().append(data).append((char) ch).toString();
+				if (ch != ';') {
+					if (index == 0 && ch != '\r') {
+						data += (char) ch;
 					}
 				} else {
 					index--;
@@ -130,7 +130,7 @@ public final class GameMidlet extends MIDlet {
 
 			// fitLine only ever sets lineBreak, so it must be cleared before each call.
 			lineBreak = false;
-			String line = fitLine(new String(text.substring(start, end)), width);
+			String line = fitLine(text.substring(start, end), width);
 			// Steps over the '\n' that ended the line, so it does not start the next one.
 			start += lineBreak ? 1 : 0;
 			start += line.length();
@@ -256,7 +256,7 @@ public final class GameMidlet extends MIDlet {
 		int width = drawText(g, text, originX, baselineY);
 		// The hit box starts 20 above the baseline and is 20 wider than the text and textHeight +
 		// 21 tall.
-		canvas.setRegionA(originX, baselineY + -20, width + 20, MenuScreen.textHeight + 20 + 1);
+		canvas.setRegionA(originX, baselineY - 20, width + 20, MenuScreen.textHeight + 20 + 1);
 		currentFont = smallFont;
 	}
 
@@ -265,7 +265,7 @@ public final class GameMidlet extends MIDlet {
 			currentFont = largeFont;
 		}
 		// Unlike region A, this box also starts 20 left of the text.
-		canvas.setRegionB(originX + -20, baselineY + -20,
+		canvas.setRegionB(originX - 20, baselineY - 20,
 				drawText(g, text, originX, baselineY) + 20, MenuScreen.textHeight + 20 + 1);
 		currentFont = smallFont;
 	}
@@ -284,11 +284,10 @@ public final class GameMidlet extends MIDlet {
 		}
 		int pX = x;
 		for (int i = 0; i < chars.length; i++) {
-			if (chars[i] != (byte) ' ') {
+			if (chars[i] != ' ') {
 				byte frame = charIndex[chars[i]];
-				byte idx = charIndex[chars[i]];
 				if (g != null) {
-					currentFont.drawFrame(g, idx, x, baseline);
+					currentFont.drawFrame(g, frame, x, baseline);
 				}
 				x += currentFont.offsetX[frame];
 				x += currentFont.getFrameWidth(frame);
