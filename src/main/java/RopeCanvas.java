@@ -22,7 +22,7 @@ public final class RopeCanvas
 	public static final int maxY;
 
 	// starting aim strength (16.16 fixed point)
-	static final long INITIAL_GRAVITY = -1310720;
+	static final int INITIAL_AIM_LENGTH = -1310720;
 
 	// ---- game logic parameters / images ----
 	public static final byte[] nodeCounts;
@@ -44,7 +44,7 @@ public final class RopeCanvas
 	public String wonText;
 	public String spareLabel;
 	public int levelNo = GameMidlet.level;
-	public int savedClock;
+	public int savedFrameDelay;
 	public int nodeCount;
 	public int countdown;
 	/**
@@ -75,7 +75,7 @@ public final class RopeCanvas
 	 * Aim length as a negative 16.16 pixel count, kept by update between -45 and -5 pixels; it
 	 * starts at -20.
 	 */
-	public int gravity;
+	public int aimLength;
 	/**
 	 * 16.16 angle whose integer part wraps at 256 units per turn, as sinOf reads it.
 	 */
@@ -93,7 +93,7 @@ public final class RopeCanvas
 	 */
 	public long[] releaseTime;
 	/**
-	 * True when the aim tip follows the pointer, false when it comes from heading and gravity.
+	 * True when the aim tip follows the pointer, false when it comes from heading and aimLength.
 	 */
 	public boolean cursorKnown;
 
@@ -198,8 +198,8 @@ public final class RopeCanvas
 		normalize(lineDir);
 
 		// scratchB and scratchD receive each velocity's component along lineDir.
-		reflect(this.velocities[a], lineDir, scratchB);
-		reflect(this.velocities[b], lineDir, scratchD);
+		project(this.velocities[a], lineDir, scratchB);
+		project(this.velocities[b], lineDir, scratchD);
 
 		final long proj = mulFixed(scratchD[0] - scratchB[0], lineDir[0]) + mulFixed(scratchD[1] - scratchB[1], lineDir[1]);
 
@@ -363,8 +363,8 @@ public final class RopeCanvas
 									// The int product fits: at most 45 << 16 times a byte, 45 ×
 									// 65536 × 127 < 2^31. Shifting by 22 leaves pixels divided by
 									// 64.
-									tx = x + (this.gravity * this.sinOf(this.heading) >> 22) + 7;
-									ty = y + (this.gravity * this.cosOf(this.heading) >> 22) + 7;
+									tx = x + (this.aimLength * this.sinOf(this.heading) >> 22) + 7;
+									ty = y + (this.aimLength * this.cosOf(this.heading) >> 22) + 7;
 								}
 
 								g.setColor(0xFFFFFF);
@@ -410,7 +410,7 @@ public final class RopeCanvas
 						if (this.screenState != 3)
 						{
 							this.savedState = this.screenState;
-							this.savedClock = GameCanvas.getFrameDelay();
+							this.savedFrameDelay = GameCanvas.getFrameDelay();
 						}
 						this.screenState = 3;
 						this.turningLeft = false;
@@ -731,7 +731,7 @@ public final class RopeCanvas
 
 	public final void resumeFromPause()
 	{
-		GameCanvas.setFrameDelay(this.savedClock);
+		GameCanvas.setFrameDelay(this.savedFrameDelay);
 		this.screenState = this.savedState;
 		this.resetInput();
 		this.requestRedraw();
@@ -739,7 +739,7 @@ public final class RopeCanvas
 
 	public final void exitFromPause()
 	{
-		GameCanvas.setFrameDelay(this.savedClock);
+		GameCanvas.setFrameDelay(this.savedFrameDelay);
 		// screenState stays 3; the value is read through getPauseReason.
 		this.pauseReason = 3;
 	}
@@ -751,7 +751,7 @@ public final class RopeCanvas
 		if (this.screenState != 3)
 		{
 			this.savedState = this.screenState;
-			this.savedClock = GameCanvas.getFrameDelay();
+			this.savedFrameDelay = GameCanvas.getFrameDelay();
 		}
 		this.screenState = 3;
 	}
@@ -785,7 +785,7 @@ public final class RopeCanvas
 		this.countdown = RopeCanvas.countdownValues[idx];
 		this.activeCount = this.nodeCount;
 		this.heading = 0;
-		this.gravity = (int) RopeCanvas.INITIAL_GRAVITY;
+		this.aimLength = RopeCanvas.INITIAL_AIM_LENGTH;
 		this.positions = new long[this.nodeCount][2];
 		this.velocities = new long[this.nodeCount][2];
 		this.partnerIndex = new int[this.nodeCount];
@@ -932,8 +932,8 @@ public final class RopeCanvas
 			}
 			else
 			{
-				this.velocities[0][0] = this.gravity * this.sinOf(this.heading) >> 9;
-				this.velocities[0][1] = this.gravity * this.cosOf(this.heading) >> 9;
+				this.velocities[0][0] = this.aimLength * this.sinOf(this.heading) >> 9;
+				this.velocities[0][1] = this.aimLength * this.cosOf(this.heading) >> 9;
 			}
 		}
 
@@ -955,13 +955,13 @@ public final class RopeCanvas
 		{
 			this.upRate += 6553;
 			// More negative means a longer line: -2949120 is -45 pixels and -327680 is -5.
-			this.gravity = Math.max(this.gravity - this.upRate, -2949120);
+			this.aimLength = Math.max(this.aimLength - this.upRate, -2949120);
 			this.cursorKnown = false;
 		}
 		if (this.pullingDown)
 		{
 			this.downRate += 6553;
-			this.gravity = Math.min(this.gravity + this.downRate, -327680);
+			this.aimLength = Math.min(this.aimLength + this.downRate, -327680);
 			this.cursorKnown = false;
 		}
 
@@ -1325,7 +1325,7 @@ public final class RopeCanvas
 		}
 	}
 
-	private static final void reflect(final long[] v, final long[] normal, final long[] out)
+	private static final void project(final long[] v, final long[] normal, final long[] out)
 	{
 		// out receives the component of v along normal, which must have length 65536.
 		final long proj = mulFixed(v[0], normal[0]) + mulFixed(v[1], normal[1]);

@@ -80,7 +80,7 @@ final class Host {
 		Physics.place(level, 1, 14, 14);
 		Physics.place(level, 2, 146, 226);
 		waitFor(() -> level.activeCount == 1);
-		level.gravity = -5 << 16;
+		level.aimLength = -5 << 16;
 		level.cursorKnown = false;
 		action(Canvas.FIRE);
 		waitFor(() -> level.screenState == 4);

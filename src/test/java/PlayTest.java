@@ -14,10 +14,10 @@ public class PlayTest {
 	@Test
 	public void aimAndShootMovesTheCueBallAndCountsTheShot() {
 		RopeCanvas level = Host.toPlay();
-		int gravity = level.gravity;
+		int aimLength = level.aimLength;
 		Host.display().keyPressed(Host.canvas.getKeyCode(Canvas.LEFT));
 		Host.display().keyPressed(Host.canvas.getKeyCode(Canvas.UP));
-		Host.waitFor(() -> level.heading > 0 && level.gravity < gravity);
+		Host.waitFor(() -> level.heading > 0 && level.aimLength < aimLength);
 		Host.display().keyReleased(Host.canvas.getKeyCode(Canvas.LEFT));
 		Host.display().keyReleased(Host.canvas.getKeyCode(Canvas.UP));
 		Host.waitFor(() -> !level.turningLeft && !level.tiltingUp);
