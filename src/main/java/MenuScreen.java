@@ -69,7 +69,7 @@ public final class MenuScreen
     public SpriteSheet enabledFont;
     public String[] items;
     public int[]  itemX;
-    public int      offsetX;
+    public int      listY;
     public int      scrollStart;
     public int      scrollPos;
     public SpriteSheet scrollArrow;
@@ -77,7 +77,7 @@ public final class MenuScreen
     public int      scrollTarget;
     public int      speed;
     public boolean  scrollUp;
-    public boolean  upPressed;
+    public boolean  scrollDown;
     public int     scrollVel;
     public int  selected;
     private boolean[] enabled;
@@ -127,7 +127,7 @@ public final class MenuScreen
         scrollTarget = 0;
         speed = 32;
         scrollUp = false;
-        upPressed = false;
+        scrollDown = false;
         blink = false;
         setMode(which);
     }
@@ -229,17 +229,17 @@ public final class MenuScreen
                 {
                     // A list that fits is centred in the available area; a taller one starts at
                     // the top and relies on scrollOffset.
-                    offsetX = contentTop() + (availableHeight() - totalVisible) / 2;
+                    listY = contentTop() + (availableHeight() - totalVisible) / 2;
                 }
                 else
                 {
-                    offsetX = contentTop();
+                    listY = contentTop();
                 }
                 // scrollVel is added once per row in the list loop, so row i sits (i+1)*scrollVel
                 // below its resting place. Starting at the distance to the screen bottom spreads
                 // the rows off-screen, and decaying it to zero gathers them in. Units are 1/32
                 // pixel.
-                scrollVel = (screenHeight - offsetX + cursorOffset) << 5;
+                scrollVel = (screenHeight - listY + cursorOffset) << 5;
                 targetPosX = topMargin << 5;
                 targetPosY = shownY() << 5;
                 // After the intro the images are already on screen, so they continue from there;
@@ -464,7 +464,7 @@ public final class MenuScreen
                 }
                 break;
             case 6:
-                upPressed = true;
+                scrollDown = true;
                 break;
             }
             break;
@@ -509,7 +509,7 @@ public final class MenuScreen
                 scrollUp=false;
                 break;
             case 6:
-                upPressed=false;
+                scrollDown=false;
                 break;
             }
             break;
@@ -568,7 +568,7 @@ public final class MenuScreen
                 {
                 case 1:
                     // Slide menu out
-                    if ((scrollVel >> 5) < screenHeight - offsetX - (scrollOffset >> 5) + cursorOffset)
+                    if ((scrollVel >> 5) < screenHeight - listY - (scrollOffset >> 5) + cursorOffset)
                     {
                         // Grows by a quarter per frame, e.g. 32, 40, 50, 62, until the first row
                         // is past the screen bottom by cursorOffset.
@@ -645,7 +645,7 @@ public final class MenuScreen
                     }
                     break;
                 }
-                int yPos=scrollVel+(offsetX<<5) + scrollOffset;
+                int yPos=scrollVel+(listY<<5) + scrollOffset;
                 clipTo(g,0,listTop(),screenWidth,availableHeight());
                 int dx = jumpOffsets[frame%jumpOffsets.length];
                 // dy reads the table a quarter cycle (two entries) ahead of dx, so the highlight
@@ -731,7 +731,7 @@ public final class MenuScreen
             {
                 GameMidlet.paused=false;
                 scrollUp=false;
-                upPressed=false;
+                scrollDown=false;
             }
             switch (state)
             {
@@ -796,13 +796,13 @@ public final class MenuScreen
             clipTo(g, 0, 0, screenWidth, screenHeight); // restore full clip
             if (state == 2 && scrollSpan>0)
             {
-                // scrollUp moves the target toward 0 (start of text) and upPressed toward
+                // scrollUp moves the target toward 0 (start of text) and scrollDown toward
                 // -scrollSpan, one row per frame while held.
                 if (scrollUp)
                 {
                     scrollTarget=Math.min(scrollTarget+scrollStep,0);
                 }
-                if (upPressed)
+                if (scrollDown)
                 {
                     scrollTarget=Math.max(scrollTarget-scrollStep,-scrollSpan);
                 }
