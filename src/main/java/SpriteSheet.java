@@ -174,7 +174,7 @@ public final class SpriteSheet
 
 
 	// Darkens opaque pixels in a scanline pattern.
-	public static final Image halveAlpha( Image image )
+	public static final Image darkenScanlines( Image image )
 	{
 		int imageWidth = image.getWidth();
 		int imageHeight = image.getHeight();
@@ -467,12 +467,12 @@ public final class SpriteSheet
 
 				// Data larger than one stored deflate block is split into five blocks of 5 header bytes each.
 				final int extraSize = ( pixelDataLength > 65535 ) ? 25 : 0;
-				final int doubleBuffer = ( level & 0x40 ) == 0 ? 13 : 0;
+				final int trnsSize = ( level & 0x40 ) == 0 ? 13 : 0;
 
 				// The 68 fixed bytes are signature and IHDR 33, IDAT length, type and zlib header
 				// 10, first block header 5, Adler-32 and CRC 8, and IEND 12; the other 13 bytes
 				// are the tRNS chunk, left out when level bit 0x40 is set.
-				final byte[] imageData = new byte[ 68 + shdrData.length + pixelDataLength + extraSize + doubleBuffer ];
+				final byte[] imageData = new byte[ 68 + shdrData.length + pixelDataLength + extraSize + trnsSize ];
 
 				// 8 signature bytes plus the 25-byte IHDR chunk come before PLTE.
 				int chunkOffset = 12 + 12 + 4 + 5 + shdrData.length;
@@ -602,7 +602,7 @@ public final class SpriteSheet
 					// Darkens unless level is exactly 0x40 or bit 0x1 is set.
 					if( ( ( level ^ 0x40 ) != 0 ) && ( ( level & 0x1 ) <= 0 ) )
 					{
-						frames[i] = halveAlpha( frameImage );
+						frames[i] = darkenScanlines( frameImage );
 					}
 					else
 					{
@@ -658,14 +658,14 @@ public final class SpriteSheet
 	{
 		final int width = img.getWidth(), height = img.getHeight();
 		final int dw = 3 * width;
-		final int wdw = width * 3, whw = height * 3;
+		final int dh = height * 3;
 		final int
 			tl = 0,		tc = 1,			tr = 2,
 			ml = 0 + dw,	mc = 1 + dw,		mr = 2 + dw,
 			bl = 0 + dw + dw,	bc = 1 + dw + dw,	br = 2 + dw + dw;
 		
 		final int[] inData = new int[ width * height ];
-		final int[] outData = new int[ wdw * whw ];
+		final int[] outData = new int[ dw * dh ];
 
 		int i = 0, j = 0;
 
@@ -689,7 +689,7 @@ public final class SpriteSheet
 				if( ( orig & ( 0xFF << 24 ) ) == ( 0xFF << 24 ) )
 				{
 					// The top-left 2x2 cells keep the pixel, and the rest get the same darkening
-					// as halveAlpha; a 10x4 image becomes 30x12.
+					// as darkenScanlines; a 10x4 image becomes 30x12.
 					mod = ( ( orig >> 1 ) & ~0x808080 ) + ( ( orig >> 2 ) & ~0xC0C0C0 );
 				}
 
@@ -708,7 +708,7 @@ public final class SpriteSheet
 			j += dw + dw;
 		}
 
-		return Image.createRGBImage( outData, wdw, whw, true );
+		return Image.createRGBImage( outData, dw, dh, true );
 	}
 
 

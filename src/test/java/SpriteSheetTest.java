@@ -85,8 +85,8 @@ public class SpriteSheetTest {
 
 		int[] plain = new int[9];
 		java.util.Arrays.fill(plain, 0xFFC86432);
-		int[] halved = new int[9];
-		SpriteSheet.halveAlpha(Image.createRGBImage(plain, 3, 3, true)).getRGB(halved, 0, 3, 0, 0, 3, 3);
-		assertEquals(java.util.Arrays.toString(cells), java.util.Arrays.toString(halved));
+		int[] darkened = new int[9];
+		SpriteSheet.darkenScanlines(Image.createRGBImage(plain, 3, 3, true)).getRGB(darkened, 0, 3, 0, 0, 3, 3);
+		assertEquals(java.util.Arrays.toString(cells), java.util.Arrays.toString(darkened));
 	}
 }
