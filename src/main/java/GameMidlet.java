@@ -30,8 +30,11 @@ public final class GameMidlet extends MIDlet {
 	public static int[] fontIds = new int[0];
 	public static Random random = new Random();
 	public static MIDlet midlet;
-	public static SpriteSheet smallFont;
-	public static SpriteSheet largeFont;
+	public static SpriteSheet plainFont;
+	/**
+	 * The same glyphs in the colours of /k42.hex, for disabled menu items and a held soft key.
+	 */
+	public static SpriteSheet paletteFont;
 	public static SpriteSheet currentFont;
 	public static int entryCount;
 	public static int pendingAction;
@@ -215,8 +218,8 @@ public final class GameMidlet extends MIDlet {
 	public static final void initialize(MIDlet midlet) {
 		GameMidlet.midlet = midlet;
 		currentFont = SpriteSheet.get("/k13.hex");
-		smallFont = currentFont;
-		largeFont = SpriteSheet.getOrLoad("/k13.hex", 512);
+		plainFont = currentFont;
+		paletteFont = SpriteSheet.getOrLoad("/k13.hex", 512);
 		// Entry 18 lists the glyphs in frame order, so charIndex maps a character code to its
 		// frame. charIndex has 128 slots, so every character used must have a code below 128. A
 		// repeated character keeps its last position.
@@ -248,26 +251,26 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	public static final void drawLeftSoftKey(Graphics g, String text, int originX, int baselineY) {
-		// Text is drawn with the large font while the pointer is held over region A. The region
+		// Text is drawn with the palette font while the pointer is held over region A. The region
 		// set below is used for hit tests on later input.
 		if (canvas.pointerDown && canvas.overRegionA) {
-			currentFont = largeFont;
+			currentFont = paletteFont;
 		}
 		int width = drawText(g, text, originX, baselineY);
 		// The hit box starts 20 above the baseline and is 20 wider than the text and textHeight +
 		// 21 tall.
 		canvas.setRegionA(originX, baselineY - 20, width + 20, MenuScreen.textHeight + 20 + 1);
-		currentFont = smallFont;
+		currentFont = plainFont;
 	}
 
 	public static final void drawRightSoftKey(Graphics g, String text, int originX, int baselineY) {
 		if (canvas.pointerDown && canvas.overRegionB) {
-			currentFont = largeFont;
+			currentFont = paletteFont;
 		}
 		// Unlike region A, this box also starts 20 left of the text.
 		canvas.setRegionB(originX - 20, baselineY - 20,
 				drawText(g, text, originX, baselineY) + 20, MenuScreen.textHeight + 20 + 1);
-		currentFont = smallFont;
+		currentFont = plainFont;
 	}
 
 	/**

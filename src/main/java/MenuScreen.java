@@ -185,8 +185,8 @@ public final class MenuScreen
                     layers[1]=loadBackdrop();
                 }
                 GameMidlet.clearFonts();
-                enabledFont=GameMidlet.smallFont;
-                disabledFont=GameMidlet.largeFont;
+                enabledFont=GameMidlet.plainFont;
+                disabledFont=GameMidlet.paletteFont;
                 backImage=SpriteSheet.get("/k16.hex");
                 titleImage=SpriteSheet.get("/k14.hex");
 
