@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen
@@ -394,16 +395,16 @@ public final class MenuScreen
             }
             switch (action)
             {
-            case 6:
+            case Canvas.DOWN:
                 if (state == 2 || state == 0)
                     selected = Math.min(selected + 1, labels.length - 1);
                 break;
-            case 1:
+            case Canvas.UP:
                 if (state == 2 || state == 0)
                     selected = Math.max(selected - 1, 0);
                 break;
             // Accepted in any state, so select during the slide-in starts the slide-out at once.
-            case 8:
+            case Canvas.FIRE:
                 if (enabled[selected])
                 {
                     state = 1;
@@ -426,7 +427,7 @@ public final class MenuScreen
                 break;
             }
             boolean flipped = false;
-            if (action == 2)
+            if (action == Canvas.LEFT)
             {
                 flipped = true;
                 // Pages cycle through 1..unlockedCount-1 in both directions; with unlockedCount 4,
@@ -453,17 +454,17 @@ public final class MenuScreen
         case 7:
             switch (action)
             {
-            case 1:
+            case Canvas.UP:
                 scrollUp = true;
                 break;
-            case 2:
-            case 8:
+            case Canvas.LEFT:
+            case Canvas.FIRE:
                 if (state == 2)
                 {
                     state = 1;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 scrollDown = true;
                 break;
             }
@@ -484,12 +485,12 @@ public final class MenuScreen
     {
         // Excluding the right soft key keeps one press from counting as both select and back,
         // since isBackKey accepts that key.
-        return (keyCode== GameCanvas.leftSoftKey || action == 8) && keyCode != GameCanvas.rightSoftKey;
+        return (keyCode== GameCanvas.leftSoftKey || action == Canvas.FIRE) && keyCode != GameCanvas.rightSoftKey;
     }
 
     public final boolean isBackKey(int keyCode, int action)
     {
-        return keyCode == GameCanvas.rightSoftKey || action == 5;
+        return keyCode == GameCanvas.rightSoftKey || action == Canvas.RIGHT;
     }
 
     public final void onSelect()
@@ -505,10 +506,10 @@ public final class MenuScreen
         case 7:
             switch (action)
             {
-            case 1:
+            case Canvas.UP:
                 scrollUp=false;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 scrollDown=false;
                 break;
             }
@@ -692,7 +693,7 @@ public final class MenuScreen
                             {
                                 // A tap release acts as the select key; because keyCode is 0, it also
                                 // resets any cheat sequence in progress.
-                                handleKey(0,8);
+                                handleKey(0,Canvas.FIRE);
                             }
                         }
                     }
@@ -824,7 +825,7 @@ public final class MenuScreen
                     // Horizontal swipe exits screen
                     if (Math.abs(GameMidlet.canvas.pointerX-dragStartX) > screenWidth>>2)
                     {
-                        handleKey(0,2);
+                        handleKey(0,Canvas.LEFT);
                     }
                     // Vertical swipe scrolls list
                     yPos=GameMidlet.canvas.pointerY;
