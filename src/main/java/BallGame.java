@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -682,7 +683,7 @@ public final class BallGame {
             return;
         }
         switch (keyCode) {
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (!MenuScreen.cheatDone) break;
                 this.nextLevel();
                 break;

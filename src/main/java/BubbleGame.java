@@ -21,7 +21,6 @@ public final class BubbleGame {
     public static final int maxX = W - RADIUS - 7;
     public static final int maxY = H - RADIUS - 7;
     public static final int MID_Y = H >> 1;
-    private static final int KEY_SECOND_RELEASE = 42;
     // First quarter of a sine wave, 64 steps, amplitude 126
     public static final byte[] SIN_TABLE = {
         0x00, 0x03, 0x06, 0x09, 0x0C, 0x0F, 0x12, 0x15,
@@ -565,7 +564,7 @@ public final class BubbleGame {
         }
 
         switch (keyCode) {
-            case KEY_SECOND_RELEASE:
+            case Canvas.KEY_STAR:
                 if (MenuScreen.cheatDone) {
                     nextLevel();
                 }

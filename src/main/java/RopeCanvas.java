@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -557,7 +558,7 @@ public final class RopeCanvas
 
 		switch (keyCode)
 		{
-			case 42:
+			case Canvas.KEY_STAR:
 				if (MenuScreen.cheatDone)
 				{
 					this.advanceLevel();
