@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class CheatTest {
 
-	/** Job 12: * 6 9 6 9 * in the menu, then * during a level wins it. */
+	/** The code * 6 9 6 9 * in the menu, then * during a level wins it. */
 	@Test
 	public void cheatCodeThenStarWinsTheLevel() {
 		Host.toMenu();

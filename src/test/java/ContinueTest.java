@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ContinueTest {
 
 	/**
-	 * Job 8: the program is run twice, each time in its own JVM with the host's file record
+	 * The program is run twice, each time in its own JVM with the host's file record
 	 * store in one home folder: the first run wins level 1, the second opens item 0 at level 2.
 	 */
 	@Test

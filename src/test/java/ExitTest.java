@@ -3,7 +3,7 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest {
 
-	/** Job 13: item 4 stops the frame loop and the MIDlet ends through the host. */
+	/** Item 4 stops the frame loop and the MIDlet ends through the host. */
 	@Test
 	public void exitItemEndsTheMidlet() {
 		Host.toMenu();

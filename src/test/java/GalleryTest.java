@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class GalleryTest {
 
-	/** Job 10: with two levels won, left/right and the right soft key flip pages; fire returns. */
+	/** With two levels won, left/right and the right soft key flip pages; fire returns. */
 	@Test
 	public void galleryFlipsThroughTheWonPicturesAndReturns() {
 		Host.toMenuUnlocked(3);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class HelpTest {
 
-	/** Job 11: the wrapped help text slides in, down scrolls it, a drag scrolls back, a swipe returns. */
+	/** The wrapped help text slides in, down scrolls it, a drag scrolls back, a swipe returns. */
 	@Test
 	public void helpScrollsByKeyAndDragAndASwipeReturns() {
 		Host.toMenu();

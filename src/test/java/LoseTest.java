@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LoseTest {
 
-	/** Job 6: the cue ball drops into a pocket; the lost message, fire, the same level again. */
+	/** The cue ball drops into a pocket; the lost message, fire, the same level again. */
 	@Test
 	public void droppingTheCueBallLosesAndRestartsTheLevel() {
 		RopeCanvas level = Host.toPlay();

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MainMenuTest {
 
 	/**
-	 * Job 3: up/down move the highlight; fire on a disabled item (0, nothing won yet) is ignored;
+	 * Up/down move the highlight; fire on a disabled item (0, nothing won yet) is ignored;
 	 * fire on help slides the list out and opens screen 7.
 	 */
 	@Test

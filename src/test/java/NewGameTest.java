@@ -5,7 +5,7 @@ import org.junit.Test;
 public class NewGameTest {
 
 	/**
-	 * Job 9: once a level is won, item 1 asks first: no (right soft key) keeps the progress and
+	 * Once a level is won, item 1 asks first: no (right soft key) keeps the progress and
 	 * returns to the menu, yes (left soft key) starts over at level 1 and saves it.
 	 */
 	@Test

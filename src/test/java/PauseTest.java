@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest {
 
 	/**
-	 * Job 7: the left soft key pauses and a tap on its label resumes; two quick taps pause; the
+	 * The left soft key pauses and a tap on its label resumes; two quick taps pause; the
 	 * host's pauseApp pauses; the right soft key returns to the menu.
 	 */
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PlayTest {
 
 	/**
-	 * Job 4: left turns the aim, up lengthens it, a press on the cue ball shoots; the ball
+	 * Left turns the aim, up lengthens it, a press on the cue ball shoots; the ball
 	 * rolls, stops, and the shot that pocketed nothing costs one from the counter.
 	 */
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** Job 1: splash (1), intro (2), then the text sets (12), since /k60.hex lists two. */
+	/** Splash (1), intro (2), then the text sets (12), since /k60.hex lists two. */
 	@Test
 	public void startShowsSplashIntroThenTextSets() {
 		Host.start();

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TextSetTest {
 
-	/** Job 2: down moves the highlight, fire chooses; menu and game then use that set's texts. */
+	/** Down moves the highlight, fire chooses; menu and game then use that set's texts. */
 	@Test
 	public void chosenTextSetIsUsedByMenuAndGame() {
 		Host.start();

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class WinTest {
 
 	/**
-	 * Job 5: with every ball but the cue ball pocketed, the shot ends in the won message; fire
+	 * With every ball but the cue ball pocketed, the shot ends in the won message; fire
 	 * shows the reward picture, fire again builds the next level with one ball more, and the
 	 * level and unlocked count are saved in "rms_data".
 	 */
